@@ -1,0 +1,35 @@
+package com.mivorio.dev746621.app1059582;
+
+final class Audio617190$18
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// The panel is refreshed before the fields are filled and before showingTrackInfo becomes
+		// true. Only the title and description come from the item.
+		Audio617190.resetTrackDisplay(this$0);
+		Audio617190.refreshTrackPanel(this$0);
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		Audio617190.updateTrackViews(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	Audio617190$18(Audio617190 audio617190, AudioItem audioitem)
+	{
+		super();
+		this$0 = audio617190;
+		item = audioitem;
+	}
+
+	final Audio617190 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Forwards stream metadata for one item to its screen. Errors never reach it.
+ */
+final class Audio617193$16
+  implements MetadataLoader.ListenerCallback
+{
+  final Audio617193 audio;
+  final AudioItem item;
+
+  Audio617193$16(Audio617193 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(StreamMetadata metadata)
+  {
+    Audio617193.access$3100(this.audio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String response, int code)
+  {
+    // Only error codes -3 and -1 keep the raw response
+    switch (code)
+    {
+    // Code -2 and any unlisted code return early, so a previously stored response stays in place.
+    case -2:
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.audio.lastBadHtml = response;
+  }
+}

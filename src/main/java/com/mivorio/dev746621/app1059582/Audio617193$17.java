@@ -1,0 +1,47 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Fills the track info fields for one item once its info is loaded, then swaps dialog 3 for dialog
+ * 2.
+ */
+final class Audio617193$17
+  implements DialogCallback
+{
+  final Audio617193 audio;
+  final AudioItem item;
+
+  Audio617193$17(Audio617193 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio617193.access$4900(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null result still opens the dialog, with blank artist, album and year rather than values
+    // left from an earlier track.
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared on this path.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio617193.access$4700(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio617193.access$5200(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Opens dialog 2 with only the item's title and description. Every other info field is blanked.
+ */
+final class Audio617193$18
+  implements Runnable
+{
+  final Audio617193 audio;
+  final AudioItem item;
+
+  Audio617193$18(Audio617193 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio617193.access$4900(this.audio);
+    Audio617193.access$5200(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio617193.access$4700(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

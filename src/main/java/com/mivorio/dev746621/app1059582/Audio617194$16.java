@@ -1,0 +1,31 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Receives stream metadata for one item and forwards it to the track display.
+ */
+final class Audio617194$16 implements MetadataLoader.ListenerCallback {
+    final Audio617194 audio;
+    final AudioItem item;
+
+    Audio617194$16(Audio617194 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String details, int errorID) {
+        // Only errors -1 and -3 keep their details in lastBadHtml. Every other error ID is
+        // ignored.
+        switch (errorID) {
+            case -3:
+            case -1:
+              this.audio.lastBadHtml = details;
+              break;
+        }
+    }
+}

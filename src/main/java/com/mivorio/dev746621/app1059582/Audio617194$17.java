@@ -1,0 +1,44 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Fills the track info fields from a lookup result and then opens dialog 2.
+ */
+final class Audio617194$17 implements DialogCallback {
+    final Audio617194 audio;
+    final AudioItem item;
+
+    Audio617194$17(Audio617194 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);     // getting-track-info dialog
+        this.audio.updateProgressDialog();
+
+        this.audio.trackInfoTitle = this.item.title;
+        // With no result, artist, album and year are blanked so values from a previous track are
+        // not shown. Title and description always come from the item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        this.audio.updateTrackTitle();
+
+
+        // The flag is set before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        this.audio.dismissPreparingDialog();
+        this.audio.showDialog(2);       // track info dialog
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Every other track info field is
+ * cleared.
+ */
+final class Audio617194$18 implements Runnable {
+    final Audio617194 audio;
+    final AudioItem item;
+
+    Audio617194$18(Audio617194 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);     // getting-track-info dialog
+        this.audio.updateProgressDialog();
+        this.audio.dismissPreparingDialog();
+        // These fields match the null branch of Audio617194$17.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        this.audio.updateTrackTitle();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);       // track info dialog
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev746621.app1059582;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class Audio617194$19 implements Runnable {
+    final Audio617194 audio;
+
+    Audio617194$19(Audio617194 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);     // getting-track-info dialog
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
