@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit set: 1 turns on width adjustment, 2 turns on height adjustment, and
 		// 3 turns on both.

@@ -69,7 +69,7 @@ public class Html159315 extends MivorioActivity {
 
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -79,12 +79,12 @@ public class Html159315 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
@@ -95,7 +95,7 @@ public class Html159315 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -130,7 +130,7 @@ public class Html159315 extends MivorioActivity {
             this.activityIndex = i;
         }
 
-        this.applyTitle(R.string.Html159315_activity_title);
+        this.setActivityTitle(R.string.Html159315_activity_title);
         // This must run before onPause, onResume and onPageFinished use
         // CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
@@ -180,7 +180,7 @@ public class Html159315 extends MivorioActivity {
                 try {
                     Html159315.this.startActivity(startIntent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openUrl(Html159315.this.webView.getContext(), url);
+                    IntentHelper.openInBrowser(Html159315.this.webView.getContext(), url);
                 }
             }
         });
@@ -404,7 +404,7 @@ public class Html159315 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                (new android.support.v7.app.AlertDialog.Builder(Html159315.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                (new android.support.v7.app.AlertDialog.Builder(Html159315.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 return;
             }
 
@@ -431,10 +431,10 @@ public class Html159315 extends MivorioActivity {
                 // closing.
                 if (Html159315.this.resumed && !Html159315.this.isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html159315.this);
-                    builder.a("No Internet connection");
+                    builder.setTitle("No Internet connection");
 
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int i) {
                             if (Html159315.this.currentUrl != null) {
@@ -443,13 +443,13 @@ public class Html159315 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
 
             }
@@ -481,10 +481,10 @@ public class Html159315 extends MivorioActivity {
             String scheme = fullUri.getScheme();
             String url = fullUri.toString();
             String externalUrl = null;
-            if (UriUtils.isAppLink(fullUri)) {
-                boolean success = IntentHelper.openAppLink(Html159315.this, fullUri);
+            if (UriUtils.isInternalLink(fullUri)) {
+                boolean success = IntentHelper.openInternalLink(Html159315.this, fullUri);
                 if (!success) {
-                    Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(fullUri)}), 0).show();
+                    Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(fullUri)}), 0).show();
                 }
 
                 this.lastUrl = fullUri.toString();
@@ -492,35 +492,35 @@ public class Html159315 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.sanitize(UriUtils.toDialUri(fullUri), 5432), R.string.dialer_not_available);
+                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(fullUri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
 
             if (!Html159315.this.handleSchemesInternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    this.launchExternalIntent(IntentFactory.sanitize(fullUri, 5432), scheme);
+                    this.launchExternalIntent(IntentFactory.prepareUri(fullUri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.sanitize(fullUri, 5418), R.string.no_email_clients_configured);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.sanitize(fullUri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.sanitize(fullUri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.sanitize(fullUri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -534,7 +534,7 @@ public class Html159315 extends MivorioActivity {
                     externalUri = IntentFactory.toExternalUri(fullUri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), externalUrl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException unused_) {
                         Toast.makeText(Html159315.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -543,13 +543,13 @@ public class Html159315 extends MivorioActivity {
                     return true;
                 } catch (Exception Ex) {
                     if (UriUtils.isLoadableInWebView(fullUri)) {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(fullUri))}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(fullUri))}), 0).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(fullUri)}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(fullUri)}), 0).show();
                     }
 
                     this.lastUrl = url;
@@ -619,7 +619,7 @@ public class Html159315 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Html159315.this.loading = false;
             if (Html159315.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Html159315.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html159315.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

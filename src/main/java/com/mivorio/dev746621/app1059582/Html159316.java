@@ -90,7 +90,7 @@ public class Html159316 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTypeName()
 	{
 		return "HTML Archive";
 	}
@@ -101,21 +101,21 @@ public class Html159316 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAds()
+	public final void attachAds()
 	{
-		super.loadAds();
+		super.attachAds();
 		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
 	}
 
@@ -123,7 +123,7 @@ public class Html159316 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -369,8 +369,8 @@ public class Html159316 extends MivorioActivity
 		{
 			if (geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(Html159316.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html159316.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html159316.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html159316.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -419,8 +419,8 @@ public class Html159316 extends MivorioActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Html159316.this).b(message).a(listener).b(listener)
-								.a(onCancel).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html159316.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(onCancel).create().show();
 					}
 				}
 			}
@@ -447,10 +447,10 @@ public class Html159316 extends MivorioActivity
 				// finishing, since a dialog cannot be shown for a window that is no longer active.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html159316.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html159316.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -460,14 +460,14 @@ public class Html159316 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -559,7 +559,7 @@ public class Html159316 extends MivorioActivity
 
 				try
 				{
-					if (UriUtils.isLocalContent(uri))
+					if (UriUtils.isLoadableInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -582,7 +582,7 @@ public class Html159316 extends MivorioActivity
 				{
 				}
 
-				if (UriUtils.isLocalContent(uri))
+				if (UriUtils.isLoadableInWebView(uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
@@ -675,7 +675,7 @@ public class Html159316 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 

@@ -58,7 +58,7 @@ public class Website796829 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTypeName() {
 		return "Website";
 	}
 
@@ -68,8 +68,8 @@ public class Website796829 extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean adsAllowed() {
-		return settingsChecker.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return settingsChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -78,14 +78,14 @@ public class Website796829 extends MivorioActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+	public final void attachAds() {
+		super.attachAds();
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
 	}
 
 	protected final void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class Website796829 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website796829_webview_content));
 			}
 		}
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
 	}
 
 	@Override
@@ -303,23 +303,23 @@ public class Website796829 extends MivorioActivity {
 				// No dialog is shown while the activity is paused or finishing, because it has no
 				// usable window then.
 				if (isResumed && !isFinishing()) {
-					final android.support.v7.app.c.a dialog;
-					dialog = new android.support.v7.app.c.a(Website796829.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder dialog;
+					dialog = new android.support.v7.app.AlertDialog.Builder(Website796829.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.b().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -342,16 +342,16 @@ public class Website796829 extends MivorioActivity {
 
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openInternalUri(Website796829.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+			if (UriUtils.isInternalLink(uri)) {
+				if (!IntentHelper.openInternalLink(Website796829.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				final Uri phoneUri = UriUtils.getTelUri(uri);
-				final Uri intentUri = IntentFactory.rewrite(phoneUri, 5432);
+				final Uri phoneUri = UriUtils.toDialUri(uri);
+				final Uri intentUri = IntentFactory.prepareUri(phoneUri, 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -359,35 +359,35 @@ public class Website796829 extends MivorioActivity {
 			// SMS
 			else if (!Website796829.this.externalLinks
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				final Uri intentUri = IntentFactory.rewrite(uri, 5432);
+				final Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(intentUri, scheme);
 				return true;
 			}
 
 			// Email
 			else if ("mailto".equals(scheme)) {
-				final Uri intentUri = IntentFactory.rewrite(uri, 5418);
+				final Uri intentUri = IntentFactory.prepareUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Map
 			else if ("geo".equals(scheme)) {
-				final Uri intentUri = IntentFactory.rewrite(uri, 5418);
+				final Uri intentUri = IntentFactory.prepareUri(uri, 5418);
 				startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Market
 			else if ("market".equals(scheme)) {
-				final Uri intentUri = IntentFactory.rewrite(uri, 5432);
+				final Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 				startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// YouTube
 			else if ("vnd.youtube".equals(scheme)) {
-				final Uri intentUri = IntentFactory.rewrite(uri, 5383);
+				final Uri intentUri = IntentFactory.prepareUri(uri, 5383);
 				startIntentWithFallback(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Website796829.this.externalLinks) {
@@ -395,7 +395,7 @@ public class Website796829 extends MivorioActivity {
 				String intentUrl = null;
 				try {
 					// See if we are excluded from intercepting this URI
-					if (UriUtils.isExcluded(uri)) {
+					if (UriUtils.isLoadableInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -411,17 +411,17 @@ public class Website796829 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isExcluded(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))),
+				if (UriUtils.isLoadableInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT)
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT)
 							.show();
 					lastUrl = intentUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
@@ -477,7 +477,7 @@ public class Website796829 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -597,18 +597,18 @@ public class Website796829 extends MivorioActivity {
 
 						}
 					};
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website796829.this);
-					builder.b(message);
-					builder.a(buttonListener);
-					builder.b(buttonListener);
-					builder.a(new DialogInterface.OnCancelListener() {
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website796829.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, buttonListener);
+					builder.setNegativeButton(android.R.string.cancel, buttonListener);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					});
-					final android.support.v7.app.c dialog = builder.b();
+					final android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				} else {
 					ActivityCompat.requestPermissions(Website796829.this, locationPermissions, 1);
