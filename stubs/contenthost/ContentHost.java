@@ -2,7 +2,7 @@
 // sample content points at (http://localhost:8000/), which can't be had here. A small HTTP server (JDK only) serving:
 //   /<path>             static files under the root folder (www/audio/*.mp3, www/site/*.html, www/podcast/cover.png)
 //   /podcast/feed.xml   an RSS 2.0 feed, generated: one item per www/audio/*.mp3, URLs built from the request's Host
-//   /stream             a live stream: an endless loop of the playing file (the first www/audio/*.mp3), paced at its bitrate
+//   /stream             a live stream: an endless loop of the playing file (the first www/audio/*.mp3) at its bitrate
 //   /7.html             the Shoutcast v1 status line of that stream, computed from its state
 // Run: java stubs/contenthost/ContentHost.java [port] [rootDir]   (defaults 8000 and stubs/contenthost/www)
 // In-process: ContentHost host = ContentHost.start(0, new File("stubs/contenthost/www")); host.port(); host.stop();
@@ -37,7 +37,7 @@ public final class ContentHost {
 
     static final String CHANNEL_TITLE = "Mivorio Sample Podcast";
     static final String CHANNEL_AUTHOR = "Mivorio Sample Band";
-    static final String CHANNEL_DESCRIPTION = "Short generated tones, one per episode, served by the local content host.";
+    static final String CHANNEL_DESCRIPTION = "Short generated tones, one per episode, from the local content host.";
     static final String CHANNEL_CATEGORY = "Music";
     static final String CHANNEL_COPYRIGHT = "Copyright 2021 Mivorio Sample Band";
     static final String STREAM_NAME = "Mivorio Sample Radio";
@@ -56,7 +56,7 @@ public final class ContentHost {
     private ContentHost(int port, File root) throws IOException {
         this.root = root.getCanonicalFile();
         List<File> audio = audioFiles();
-        playing = audio.isEmpty() ? null : Track.read(audio.get(0));
+        playing = audio.isEmpty() ? null : new Track(audio.get(0));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ContentHost");
@@ -118,6 +118,9 @@ public final class ContentHost {
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
         File file = new File(root, path).getCanonicalFile();
+        if (!file.equals(root) && !file.getPath().startsWith(root.getPath() + File.separator)) {
+            file = new File(root, "no such file"); // outside the root
+        }
         if (file.isDirectory() && !path.endsWith("/")) { // so that relative links resolve in the folder
             ex.getResponseHeaders().set("Location", path + "/");
             send(ex, 301, "text/plain", "Moved\n");
@@ -126,7 +129,7 @@ public final class ContentHost {
         if (file.isDirectory()) {
             file = new File(file, "index.html");
         }
-        if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
+        if (!file.isFile()) {
             send(ex, 404, "text/plain", "Not found: " + path + "\n");
             return;
         }
@@ -143,17 +146,10 @@ public final class ContentHost {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (ext) {
             case "mp3": return "audio/mpeg";
-            case "m4a": return "audio/mp4";
-            case "ogg": return "audio/ogg";
-            case "wav": return "audio/wav";
-            case "m3u": return "audio/x-mpegurl";
-            case "pls": return "audio/x-scpls";
             case "html": case "htm": return "text/html; charset=utf-8";
             case "xml": case "rss": return "application/rss+xml; charset=utf-8";
-            case "css": return "text/css";
             case "txt": return "text/plain; charset=utf-8";
             case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
             default: return "application/octet-stream";
         }
     }
@@ -190,7 +186,7 @@ public final class ContentHost {
         element(sb, "    ", "link", base + "/site/index.html");
         sb.append("  </image>\n");
         for (File file : audioFiles()) {
-            Track t = Track.read(file);
+            Track t = new Track(file);
             String url = base + "/audio/" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20");
             sb.append("  <item>\n");
             element(sb, "    ", "title", t.title);
@@ -291,7 +287,8 @@ public final class ContentHost {
     }
 
     /**
-     * The Shoutcast v1 line: currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
+     * The Shoutcast v1 line:
+     * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
      * Unique listeners are the distinct client addresses among the current listeners, as in the DNAS.
      */
     synchronized String statusLine() {
@@ -335,16 +332,12 @@ public final class ContentHost {
         int audioStart;
         int bitrate; // kbps, 0 when no MPEG Layer III frame was found
 
-        private Track(File file) throws IOException {
+        Track(File file) throws IOException {
             this.file = file;
             data = Files.readAllBytes(file.toPath());
             readId3();
             findFirstFrame();
             title = tag("TIT2", file.getName());
-        }
-
-        static Track read(File file) throws IOException {
-            return new Track(file);
         }
 
         String tag(String id, String fallback) {
@@ -370,10 +363,7 @@ public final class ContentHost {
             int end = Math.min(data.length, 10 + syncsafe(6));
             audioStart = Math.min(data.length, end + ((data[5] & 0x10) != 0 ? 10 : 0)); // after an optional footer
             int p = 10;
-            if ((data[5] & 0x40) != 0) { // extended header
-                p += version == 4 ? syncsafe(10) : 4 + bigEndian(10);
-            }
-            if (version != 3 && version != 4) {
+            if ((version != 3 && version != 4) || (data[5] & 0x40) != 0) { // no v2.2, no extended header
                 return;
             }
             while (p + 10 <= end && data[p] != 0) {
@@ -415,11 +405,13 @@ public final class ContentHost {
         }
 
         private int syncsafe(int p) {
-            return (data[p] & 0x7F) << 21 | (data[p + 1] & 0x7F) << 14 | (data[p + 2] & 0x7F) << 7 | (data[p + 3] & 0x7F);
+            return (data[p] & 0x7F) << 21 | (data[p + 1] & 0x7F) << 14 | (data[p + 2] & 0x7F) << 7
+                    | (data[p + 3] & 0x7F);
         }
 
         private int bigEndian(int p) {
-            return (data[p] & 0xFF) << 24 | (data[p + 1] & 0xFF) << 16 | (data[p + 2] & 0xFF) << 8 | (data[p + 3] & 0xFF);
+            return (data[p] & 0xFF) << 24 | (data[p + 1] & 0xFF) << 16 | (data[p + 2] & 0xFF) << 8
+                    | (data[p + 3] & 0xFF);
         }
     }
 }

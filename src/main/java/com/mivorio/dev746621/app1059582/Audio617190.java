@@ -308,20 +308,20 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     }
   }
   
-  @Override public final String[] getClassNames() {
+  @Override public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
   
-  @Override protected final String getTitleText() {
+  @Override protected final String getActivityTitle() {
     return getString(R.string.Audio617190_activity_title);
   }
   
-  @Override protected final String getScreenName() {
+  @Override protected final String getActivityTypeName() {
     return "Audio";
   }
   
   @Override protected final boolean shouldShowAds() {
-    return adHelper.shouldShow(this, "none");
+    return adHelper.isAllowed(this, "none");
   }
   
   @Override public void onClick(View v) {
@@ -433,7 +433,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    * Color.WHITE as controls means no background override. A theme color of WHITE means "derive
    * from the toolbar theme".
    */
-  @Override protected final void applyColors(int controls, int theme) {
+  @Override protected final void onControlColorsChanged(int controls, int theme) {
     if (controls != Color.WHITE) {
       controlsColor = controls;
       LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -444,7 +444,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     applyThemeColors(theme);
   }
 	
-  @Override protected final void applyLayout() {
+  @Override protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
   
@@ -885,7 +885,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     //Configure ad banner
-    AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -900,20 +900,20 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     switch (id) {
     case 2: //Track Info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
     case 3: //Track Info Progress
       ProgressDialog pd = new ProgressDialog(this);
@@ -969,7 +969,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.createOptionsMenu(inflater, menu);
+    return super.onCreateCommonOptionsMenu(inflater, menu);
   }
   
   @Override protected void onDestroy() {
@@ -985,12 +985,12 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, 
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
     
@@ -1728,7 +1728,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   
   @Override public void attachAds() {
     super.attachAds();
-    AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
   }
   
   /**

@@ -760,15 +760,15 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			// it is not shown again after recreation.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -952,7 +952,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return bannerHelper.isEnabled(this, "none");
+		return bannerHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1307,7 +1307,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		initialize(R.string.Audio617194_activity_title);
+		setActivityTitle(R.string.Audio617194_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1430,7 +1430,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1799,11 +1799,11 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String status,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(status)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(status)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1898,11 +1898,11 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void attachAds() {
+		super.attachAds();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.attach(this, layout);
+		AdBanner.load(this, layout, AdSettings.AdSize.DEFAULT);
 	}
 
 	@Override
@@ -1945,7 +1945,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshVisibility() {
 		boolean deferred;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			deferred = false;
 		}
 		else {
@@ -1959,7 +1959,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -2349,7 +2349,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
 		// under a day old.
 		if (playlistExpandable) {
-			AdBanner.reset();
+			AdBanner.refresh();
 			PlaylistStatus playlistStatus = Audio617194_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
