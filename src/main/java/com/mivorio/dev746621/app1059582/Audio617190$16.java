@@ -7,7 +7,7 @@ final class Audio617190$16
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		Audio617190.showTrackInfo(this$0, item, streammetadata);
+		this$0.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

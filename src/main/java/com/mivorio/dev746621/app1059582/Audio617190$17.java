@@ -5,12 +5,12 @@ final class Audio617190$17
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field and view is
 		// updated.
 		this$0.removeDialog(3);
-		Audio617190.resetTrackDisplay(this$0);
+		this$0.updateProgressDialog();
 		this$0.trackTitle = item.title;
 		// A null trackinfo blanks artist, album and year so the previous track's values are not
 		// shown.
@@ -27,9 +27,9 @@ final class Audio617190$17
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio617190.updateTrackViews(this$0);
+		this$0.updateTrackTitle();
 		this$0.showingTrackInfo = true;
-		Audio617190.refreshTrackPanel(this$0);
+		this$0.dismissPreparingDialog();
 		this$0.showDialog(2);
 	}
 

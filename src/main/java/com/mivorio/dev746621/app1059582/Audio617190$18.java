@@ -8,17 +8,17 @@ final class Audio617190$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// The panel is refreshed before the fields are filled and before showingTrackInfo becomes
-		// true. Only the title and description come from the item.
-		Audio617190.resetTrackDisplay(this$0);
-		Audio617190.refreshTrackPanel(this$0);
+		// The lookup is cleared and dialog 3 dismissed before the fields are filled and before
+		// showingTrackInfo becomes true. Only the title and description come from the item.
+		this$0.updateProgressDialog();
+		this$0.dismissPreparingDialog();
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio617190.updateTrackViews(this$0);
+		this$0.updateTrackTitle();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -268,7 +268,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         }
         // The uri is appended only when a title was present; the uri-only branch below doesn't add
         // it twice.
-        if (item.showsUri()) {
+        if (item.isSharable()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -282,11 +282,11 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     return getString(R.string.listening_to, title);
   }
   
-  @Override public final void buildContextMenu (ContextMenu menu, int position) {
+  @Override public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info); 
@@ -338,7 +338,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         int trackIndex = 0;
         // The service starts at this list's current index, or at 0 when there is no list.
         if (playlist != null) {
-          trackIndex = playlist.currentIndex();
+          trackIndex = playlist.getCurrentIndex();
         }
         intent.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
@@ -363,7 +363,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // Prev and next control the service only while it plays this list. Otherwise only this
       // list's cursor moves, and nothing starts playing.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), 
+        Intent intent = new Intent(audioService.getPreviousAction(), 
                                    null, 
                                    this, 
                                    audioService.getClass());
@@ -503,7 +503,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       if (shareEnabled) {
         Intent intent = null;
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
             String title = getTitleFor(item2);
             if (title.length() == 0) {
@@ -528,9 +528,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 6: //View track info
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null) {
-          item2.source.isLive();
+          item2.type.isLive();
           // pendingItem must be set before showDialog(3). onPrepareDialog reads it to start the
           // fetch, and posts a notice if it is null.
           pendingItem = item2;
@@ -540,10 +540,10 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 11: //Download in background
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null && 
             item2.isDownloadable() &&
-            !item2.source.isLive()) {
+            !item2.type.isLive()) {
 
           // Each PendingIntent gets its own request code. Two PendingIntents with equal intents
           // and the same code would be merged by the platform, and one download's play request
@@ -562,7 +562,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", position);
           downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
-            downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_MANAGER_PREFIX", 
                                   Audio617190_PlaylistManager.getActionPrefix());
@@ -602,10 +602,10 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 12: //Download for later
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null && 
             item2.isDownloadable() &&
-            !item2.source.isLive()) {
+            !item2.type.isLive()) {
           // Download only; AUTOPLAY false means nothing plays when the file arrives.
           if (cacheService != null) {
             cacheService.downloadFile(item2.uri);
@@ -625,7 +625,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     case 13: //Cancel download
       // Cancelling needs the bound cache service; without it, the choice does nothing.
       if (playlist != null && cacheService != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null) {
           String uri = item2.uri;
           cacheService.cancelDownload(uri);
@@ -642,13 +642,13 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // Pause and Stop act only when the row is the track the service is currently on, in this
       // same playlist. Choosing them on any other row does nothing.
       if (audioService != null && playlist != null) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (isCurrent) {
           isCurrent = playlist.isCurrentIndex(position);
         }
         if (isCurrent) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -657,13 +657,13 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 17: //Stop
       if (audioService != null && playlist != null) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (isCurrent) {
           isCurrent = playlist.isCurrentIndex(position);
         }
         if (isCurrent) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -674,23 +674,23 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // The saved progress is reset even for rows that aren't playing, but only the current track
       // is also seeked to 0. The list redraws only if something was reset.
       if (audioService != null && playlist != null) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (isCurrent) {
           isCurrent = playlist.isCurrentIndex(position);
         }
         boolean didReset = false;
         if (isCurrent) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
           }
           didReset = true;
         }
         else {
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             didReset = true;
           }
         }
@@ -704,7 +704,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 19: //Delete pinned file
       if (playlist != null) {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null) {
           if (cacheService != null) {
             cacheService.deleteCached(item2.uri);
@@ -755,8 +755,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlStub != null) {
       controlStub.setLayoutResource(R.layout.music_controls);
-      // With NO_ID the inflated root keeps the id from its own layout, which applyColors looks up
-      // as R.id.music_controls.
+      // With NO_ID the inflated root keeps the id from its own layout, which onControlColorsChanged
+      // looks up as R.id.music_controls.
       controlStub.setInflatedId(View.NO_ID);
       
       if (controlStub.inflate() == null) {
@@ -836,7 +836,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     // its broadcast and shows the spinner if an expansion is running.
     if (!Audio617190_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = 
-          Playlist.isExpandable(this, 
+          Playlist.hasExpandableTracks(this, 
                                 R.array.Audio617190_track_types,
                                 R.array.Audio617190_track_files);
       if (playlistExpandable) {
@@ -861,7 +861,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
                                    R.array.Audio617190_track_titles, 
                                    R.array.Audio617190_track_descriptions, 
                                    R.array.Audio617190_track_types);
-        resourceExpander.origin = Playlist.Origin.AUTOMATIC;
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
         resourceExpander.playlistId = this.getClass().getName();
@@ -873,7 +873,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // On a fresh start the expandable flag is computed here. On recreation the saved flags
       // restored above are kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, 
+        playlistExpandable = Playlist.hasExpandableTracks(this, 
             R.array.Audio617190_track_types,
             R.array.Audio617190_track_files);
         needRefreshAction = playlistExpandable;
@@ -1054,16 +1054,16 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
             !trackTitle.equals(getString(R.string.no_track))) {
           title = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item = audioService.getCurrentItem();
-        if (item != null && item.showsUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isSharable()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.uri;
+          title = title + currentItem.uri;
         }
       } 
-      else if (playlist != null && playlist.currentIndex() != -1) {
-        AudioItem audioUnder = playlist.currentItem();
+      else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        AudioItem audioUnder = playlist.getCurrentItem();
         title = getTitleFor(audioUnder);
       }
       
@@ -1109,7 +1109,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    * activity on the main thread. The task fields are cleared first, so a cancel from the progress
    * dialog finds no task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1131,7 +1131,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
             shoutcast = shoutcast + crlf + 
                         getString(R.string.metadata_current_listeners, 
                                   Integer.valueOf(metadata.currentListeners), 
-                                  Integer.valueOf(metadata.totalListeners)) + crlf +
+                                  Integer.valueOf(metadata.uniqueListeners)) + crlf +
                         getString(R.string.metadata_peak_listeners, 
                                   Integer.valueOf(metadata.peakListeners)) + crlf +
                         getString(R.string.metadata_max_listeners, 
@@ -1166,17 +1166,17 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       }
       else if (pendingItem == null) {
         if (handler != null) {
-          handler.post(new NoPendingItemRunnable(this));
+          handler.post(new Audio617190$19(this));
         }
       }
       else {
         final AudioItem item = pendingItem;
         // A live stream whose uri equals lastBadHtml skips the network fetch and shows the item
         // with empty metadata.
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            final StreamInfoCallback callBack = new StreamInfoCallback(this, item);
+            final Audio617190$16 callBack = new Audio617190$16(this, item);
             MetadataLoader loader = new MetadataLoader(callBack);
             infoTask = loader;
             loader.execute(new String[] {item.uri});
@@ -1187,7 +1187,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          FileInfoCallback callback = new FileInfoCallback(this, item);
+          Audio617190$17 callback = new Audio617190$17(this, item);
           if (item.isAsset()) {
             AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
             infoTask = assetLoader;
@@ -1206,7 +1206,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new NoAssetRunnable(this, item));
+                handler.post(new Audio617190$18(this, item));
               }
             }
           }
@@ -1490,14 +1490,14 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     // service is preparing, or is paused on a different playlist, so a paused session of this list
     // is not taken over.
     if (autoPlayTrack >= 0) {
-      boolean iscurrentplaylist = playlist.matches(audioService.getPlaylist());
+      boolean iscurrentplaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isPreparing() || (audioService.isPaused() && !iscurrentplaylist)) {
         playTrackAt(autoPlayTrack);
       }
       autoPlayTrack = -1;
     }
     else if (autoPlayPending) {
-      boolean iscurrentplaylist = playlist.matches(audioService.getPlaylist());
+      boolean iscurrentplaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isPreparing() || (audioService.isPaused() && !iscurrentplaylist)) {
         playTrackAt(0);
       }
@@ -1516,16 +1516,16 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.ensureInitialized();
-      // isSame compares against the list this screen held before the load, not against
+      // isIdenticalTo compares against the list this screen held before the load, not against
       // loadedPlaylist.
-      if (!servicePlaylist.isSame((Object)playlist)) {
-        if (!servicePlaylist.matches(loadedPlaylist)) {
+      if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+        if (!servicePlaylist.isSameAs(loadedPlaylist)) {
           return;
         }
-        int index = servicePlaylist.currentIndex();
+        int index = servicePlaylist.getCurrentIndex();
         // The service's own index is trusted only if the item at that index is still the item the
         // service reports as current. If not, the track is searched for in the loaded list.
-        if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
             index = loadedPlaylist.indexOf(current);
@@ -1543,10 +1543,30 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       }
       // Copying the service state lets the row display and a later saveListIndex() reflect what is
       // actually playing.
-      loadedPlaylist.state = audioService.getState();
+      loadedPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist(loadedPlaylist);
     audioService.startIndex = 0;
+  }
+  
+  /**
+   * Forgets the finished track-info lookup, as showTrackInfo does, so a cancel from the progress
+   * dialog finds no task and a later save doesn't store the item as still being fetched.
+   */
+  void updateProgressDialog() {
+    infoTask = null;
+    pendingItem = null;
+  }
+  
+  /**
+   * A new track-info dialog starts at the top.
+   */
+  void updateTrackTitle() {
+    trackInfoScrollY = 0;
+  }
+  
+  void dismissPreparingDialog() {
+    removeDialog(3);
   }
   
   /**
@@ -1559,7 +1579,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     return audioService != null &&
            playlist != null &&
-           playlist.matches(audioService.getPlaylist());
+           playlist.isSameAs(audioService.getPlaylist());
   }
   
   /**
@@ -1648,6 +1668,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start. onStop unregisters them and sets them back to null,
     // so the next onStart registers fresh ones.
     if (audioReceiver == null) {
@@ -1704,6 +1727,10 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -1738,11 +1765,11 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int accentCompat) {
     if (accentCompat == Color.WHITE) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int toolbarThemeColor = 
-            ThemeUtils.resolveThemeColor(this, toolbarTheme);
-        accentColor = ThemeUtils.contrastColor(toolbarThemeColor);
+        Context toolbarThemeColor = 
+            ThemeUtils.getThemedContext(this, toolbarTheme);
+        accentColor = ThemeUtils.getBaseColor(toolbarThemeColor);
       }
     }
     else {
@@ -1750,11 +1777,11 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     }
     
     tintColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);    
+    int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);    
     if (toolbarTheme != 0) {
-      int toolbarThemeColor = 
-          ThemeUtils.resolveThemeColor(this, toolbarTheme);
-      tintColor = ThemeUtils.tintFor(toolbarThemeColor, accentColor);
+      Context toolbarThemeColor = 
+          ThemeUtils.getThemedContext(this, toolbarTheme);
+      tintColor = ThemeUtils.getInactiveColor(toolbarThemeColor, accentColor);
     }
     
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1832,10 +1859,10 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     AudioItem item = null;
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
       }
       if (item != null) {
-        if (!item.source.isLive()) {
+        if (!item.type.isLive()) {
           if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, 
                            R.string.unable_to_set_ringtone_on_wifi, 
@@ -1972,7 +1999,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", position);
       startService(serviceIntent);
@@ -2037,8 +2064,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt("listIndex", position);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.playerState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -2165,7 +2192,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev746621.app1059582.Audio617190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         isCurrent = audioService != null && 
                     (audioService.getPlaylist() == null || 
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle are read from preferences first, so the user's latest choice
         // overrides whatever the saved or expanded file carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2203,7 +2230,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev746621.app1059582.Audio617190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         isCurrent = audioService != null && 
                     (audioService.getPlaylist() == null || 
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio617190_PlaylistManager.getCurrentPlaylist();
@@ -2375,7 +2402,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist != null ? !servicePlaylist.sameContents(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -2453,7 +2480,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS: 
         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
         tint = accentColor;
         break;
       }
@@ -2520,7 +2547,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
                                Audio617190_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.cacheKey = "Audio617190/playlist_1059582_746621_617190";
-    expander.origin = Playlist.Origin.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = this.getClass().getName();
@@ -2633,14 +2660,14 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     @Override protected Boolean doInBackground(Object... params) {
       boolean didWork = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepAfterPlay = CachePreferences.keepDownloads();
-        boolean prefetch = CachePreferences.prefetchEnabled();
+        boolean keepAfterPlay = CachePreferences.isKeepCached();
+        boolean prefetch = CachePreferences.isDownloadQueued();
         if (activity.audioService == null) {
           for (int position = 0, n = activity.playlist.size(); position < n; position++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(position);
+            AudioItem item = activity.playlist.getItem(position);
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.isTracked(uri)) {
@@ -2679,7 +2706,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() stands in, so no row counts as
           // current.
           AudioItem playing = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,7 +2714,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(position);
+            AudioItem item = activity.playlist.getItem(position);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentTrack = item.matches(playing);
@@ -2723,7 +2750,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = max.status;
                 // With prefetch on, queued downloadable non-live items start downloading here.
                 if (prefetch && status == CacheItem.Status.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.cacheService.downloadFile(item.uri);
                   }
                 }
@@ -2795,12 +2822,12 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(servicePlaylist)) {
+        else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -2836,6 +2863,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // it.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadCache("Audio617190_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio617190.this;
+      cacheTask.execute();
     }
 
     @Override public final void onServiceDisconnected(ComponentName className) {

@@ -18,7 +18,7 @@ final class Audio617192$16
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Audio617192.access$3100(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

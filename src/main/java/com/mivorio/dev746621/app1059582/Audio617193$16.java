@@ -18,7 +18,7 @@ final class Audio617193$16
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Audio617193.access$3100(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class Audio617193$17
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio617193.access$4900(this.audio);
+    this.audio.updateProgressDialog();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and year rather than values
     // left from an earlier track.
@@ -39,9 +39,9 @@ final class Audio617193$17
     // The Shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio617193.access$4700(this.audio);
+    this.audio.updateTrackTitle();
     this.audio.showingTrackInfo = true;
-    Audio617193.access$5200(this.audio);
+    this.audio.dismissPreparingDialog();
     this.audio.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio617193$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio617193.access$4900(this.audio);
-    Audio617193.access$5200(this.audio);
+    this.audio.updateProgressDialog();
+    this.audio.dismissPreparingDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio617193.access$4700(this.audio);
+    this.audio.updateTrackTitle();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class Audio617194$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.audio.removeDialog(3);     // getting-track-info dialog
         this.audio.updateProgressDialog();
 

@@ -116,13 +116,13 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateServiceState();
 			// Restores the paused blink after binding, since the receiver only starts it on a
 			// Paused broadcast.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -173,11 +173,14 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadCache("Audio617194_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio617194.this;
+			cacheSyncTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
@@ -196,7 +199,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
-				switch(AudioService.State.valueOf(name)) {
+				switch(AudioService.PlaybackState.valueOf(name)) {
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
@@ -255,7 +258,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					// A non-empty now-playing text still blanks the title when the service is
 					// stopped and the title shows real text, matching the Stopped branch of
 					// STATE_CHANGED.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -328,7 +331,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					}
 
 					updateServiceState();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -488,7 +491,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	 * the finished load. The dialog work is posted to the activity's handler, which was created on
 	 * the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -505,7 +508,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						String title = metadata.getDescription();
+						String title = metadata.getTitle();
 						// With item title T and description D, the title becomes T, a blank line,
 						// then D, using the platform line separator.
 						if (title.length() > 0) {
@@ -587,6 +590,26 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasDifferentHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
+	}
+
+	/**
+	 * Forgets the finished track-info load, as showTrackInfo does, so a cancel from the progress
+	 * dialog finds no task and onSaveInstanceState no longer saves the item.
+	 */
+	void updateProgressDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new track-info dialog starts at the top.
+	 */
+	void updateTrackTitle() {
+		trackInfoScrollY = 0;
+	}
+
+	void dismissPreparingDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 
 	private boolean isCachedFileAvailable(String path) {
@@ -993,7 +1016,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.playPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1011,7 +1034,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1194,9 +1217,9 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case 16: {
-				// Acts only when the track belongs to the service's playlist and is queueable; it
-				// then pauses the service as a whole.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+				// Acts only when the track belongs to the service's playlist and is its current
+				// track; it then pauses the service as a whole.
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -1206,7 +1229,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -1222,7 +1245,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					// Restarting the service's track seeks it to 0. The stored cache progress is
 					// reset whenever the cache service is bound, and the list is redrawn only if
 					// something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isQueueable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -1264,7 +1287,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, NowPlaying.textFor(this, currentIndex));
+								shareText = getString(R.string.listening_to, TrackTitles.titleFor(this, currentIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1395,7 +1418,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		// are loaded from the saved JSON file, with the refresh action shown; otherwise the list
 		// is built straight from the resource arrays. While the manager is busy, the playlist
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio617194_PlaylistManager.isActive(this)) {
+		if (!Audio617194_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio617194_track_types, R.array.Audio617194_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1408,12 +1431,12 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one in expandPlaylist.
 				expander.cacheKey = "Audio617194/playlist_1059582_746621_617194";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio617194_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio617194_track_files,
 						R.array.Audio617194_track_titles, R.array.Audio617194_track_descriptions, R.array.Audio617194_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1474,7 +1497,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds the activity's own playlist object, no index has
 				// to be recovered. Otherwise a service list that describes a different playlist is
 				// left in place, and the method returns without handing anything over.
@@ -1492,7 +1515,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							restoredCurrentIndex = newPlaylist.indexOf(currentItem);
 							if (restoredCurrentIndex == -1) {
-								restoredCurrentIndex = newPlaylist.indexOf(currentItem.uri);
+								restoredCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1526,7 +1549,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking() {
 		if (progressBlinker != null) {
-			progressBlinker.start();
+			progressBlinker.reset();
 		}
 	}
 
@@ -1623,7 +1646,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				// consumed.
 				if (autoPlayTrack >= 0) {
 					boolean playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !playlistWasPlaying)) {
+					if (audioService.isPreparing() || (audioService.isPaused() && !playlistWasPlaying)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1631,7 +1654,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (expandPending) {
 					boolean playlistWasPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !playlistWasPlaying)) {
+					if (audioService.isPreparing() || (audioService.isPaused() && !playlistWasPlaying)) {
 						playTrack(0);
 					}
 					expandPending = false;
@@ -1673,7 +1696,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The manager starts from a playlist built with the current shuffle and repeat modes, then
 		// expands it from the resource arrays passed below.
 		Audio617194_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2100,12 +2123,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (hasDifferentHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfoAvailable(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							Audio617194$16 trackInfoCallback = new Audio617194$16(this, item);
 							MetadataLoader metadataLoader = new MetadataLoader(trackInfoCallback);
 							trackInfoTask = metadataLoader;
 							metadataLoader.execute(new String[]{
@@ -2118,12 +2136,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoAvailable(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						Audio617194$17 trackInfoCallback = new Audio617194$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataLoader assetMetadataLoader = new AssetMetadataLoader(trackInfoCallback);
 							trackInfoTask = assetMetadataLoader;
@@ -2148,12 +2161,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio617194$18(this, item));
 								}
 							}
 						}
@@ -2278,7 +2286,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, NowPlaying.textFor(this, currentIndex));
+					shareText = getString(R.string.listening_to, TrackTitles.titleFor(this, currentIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2494,6 +2502,9 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created and registered once per start, then unregistered and cleared in
 		// onStop, keeping the pair balanced.
@@ -2611,6 +2622,10 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1,0 +1,8 @@
+package com.mivorio.dev746621.app1059582;
+
+/**
+ * A podcast screen like Audio617194, whose fields and dialogs its track-info helpers
+ * (Audio617193$16..$19) fill.
+ */
+public class Audio617193 extends Audio617194 {
+}
