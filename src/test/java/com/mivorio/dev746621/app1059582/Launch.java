@@ -1,0 +1,62 @@
+package com.mivorio.dev746621.app1059582;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app under Robolectric as a user would, and prints what the screen shows:
+ * mvn -q test -Dtest=Launch [-Dscreen=Html159315]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void launch() throws Exception {
+        String screen = System.getProperty("screen", "");
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = screen.isEmpty()
+                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app)
+                : new Intent().setClassName(app, app + "." + screen);
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Screen: " + type.getSimpleName());
+        System.out.println("Title: " + activity.getTitle());
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println("Menu: " + menu.getItem(i).getTitle() + (menu.getItem(i).isChecked() ? " (current)" : ""));
+        }
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View view, String rowPrefix) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("Page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(rowPrefix + "Text: " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), view instanceof RecyclerView ? "Row " + (i + 1) + ": " : rowPrefix);
+            }
+        }
+    }
+}
