@@ -53,8 +53,8 @@ public class Audio617190_PlaylistManager extends IntentService {
         if(loader != null) {
 	        try {
 	        	final long t = System.currentTimeMillis();
-	        	loader.readHeader(this, filename);
-	            if (!loader.isCancelled() && !loader.isFailed()) {
+	        	loader.read(this, filename);
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// A saved playlist older than the allowed age is treated as stale.
 	            	final long d = t - loader.timestamp;
 	            	// A negative age means the saved timestamp is in the future, and that also
@@ -65,7 +65,7 @@ public class Audio617190_PlaylistManager extends IntentService {
 	            		return tempPlaylist;
 	            	}
 	            	
-	            	tempPlaylist = loader.readPlaylist(this);
+	            	tempPlaylist = loader.createPlaylist(this);
 	            	
 	                setStatus(PlaylistStatus.FRESH);
 	        		// AudioService is told only about a fresh load.
@@ -208,7 +208,7 @@ public class Audio617190_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// An unfinished save is left running. Only reads, or writes begun under another status,
 		// are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander!=null && (expander.isRunning() || expander.isPending())) {
@@ -318,12 +318,12 @@ public class Audio617190_PlaylistManager extends IntentService {
 		                	final String descriptions[] = res.getStringArray(descriptionsResId);
 		                	final String trackTypes[] = res.getStringArray(trackTypesResId);
 		                	this.expander.author = folderPlaylist.author;
-		                	this.expander.artwork = folderPlaylist.artwork;
+		                	this.expander.imageUrl = folderPlaylist.imageUrl;
 		                	this.expander.description = folderPlaylist.description;
 		                	
 		                	this.expander.category = folderPlaylist.category;
 	                	
-		                	expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                	expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		                }
                 	}
                 }

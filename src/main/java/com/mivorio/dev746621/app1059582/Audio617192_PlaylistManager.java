@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio617192_PlaylistManager extends IntentService
    * or expansion, or through setCurrentPlaylist.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcaster;
+  private LocalBroadcastManager broadcaster;
   /**
    * Set on the main thread in onStartCommand and read on the worker thread. It is never reset, so
    * every later intent handled by this instance is treated as cancelled.
@@ -67,7 +68,7 @@ public class Audio617192_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      Playlist playlist = this.loader.getPlaylist(this);
+      Playlist playlist = this.loader.createPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told before currentPlaylist changes or the loaded broadcast is sent.
       AudioService.playlistLoaded(playlist);
@@ -132,7 +133,7 @@ public class Audio617192_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
       catch (IOException ioException)
@@ -173,7 +174,7 @@ public class Audio617192_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -206,7 +207,7 @@ public class Audio617192_PlaylistManager extends IntentService
   {
     super.onCreate();
     // Every broadcast depends on this being set here.
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -259,7 +260,7 @@ public class Audio617192_PlaylistManager extends IntentService
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcaster.a(loadedIntent);
+          this.broadcaster.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -269,7 +270,7 @@ public class Audio617192_PlaylistManager extends IntentService
       // The status tells receivers why, such as STALE or NOT_FOUND.
       notLoadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
-      this.broadcaster.a(notLoadedIntent);
+      this.broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.action.EXPAND".equals(action))
@@ -316,7 +317,7 @@ public class Audio617192_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // The expanded playlist inherits the original's base path and defaults.
             Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.basePath = originalPlaylist.basePath;
+            playlistExpander.folder = originalPlaylist.folder;
             playlistExpander.defaultArtist = originalPlaylist.defaultArtist;
             playlistExpander.defaultTrackType = originalPlaylist.defaultTrackType;
             playlistExpander.defaultAlbum = originalPlaylist.defaultAlbum;
@@ -343,7 +344,7 @@ public class Audio617192_PlaylistManager extends IntentService
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcaster.a(expandedIntent);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
         // The save runs after the EXPANDED broadcast, and its status overwrites EXPANDED.
         if (saveAfterExpanding)

@@ -50,8 +50,8 @@ public class Audio617193_PlaylistManager extends IntentService {
         // does not mark that save as cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null
-            && (loader.isLoading()
-                || loader.isSaving())) {
+            && (loader.isPending()
+                || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -172,7 +172,7 @@ public class Audio617193_PlaylistManager extends IntentService {
                         else {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it while expand runs.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (this.expander == null) {
                             }
@@ -182,11 +182,11 @@ public class Audio617193_PlaylistManager extends IntentService {
                                 trackDescArray = resources.getStringArray(trackDescs);
                                 trackTypeArray = resources.getStringArray(trackTypes);
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 expander.source = playlist.source;
 
-                                newPlaylist = expander.expand(urlArray, trackArray, trackDescArray, trackTypeArray).toPlaylist();
+                                newPlaylist = expander.expand(urlArray, trackArray, trackDescArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -268,10 +268,10 @@ public class Audio617193_PlaylistManager extends IntentService {
             // file's age.
             final long now = System.currentTimeMillis();
 
-            loader.load(this, file);
+            loader.read(this, file);
 
             // Give up if loading was cancelled or failed
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             else {
@@ -320,7 +320,7 @@ public class Audio617193_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(this, fileName);
+            loader.write(this, fileName);
 
             setStatus(PlaylistStatus.SAVED);
             // Successfully saved the playlist, so broadcast that fact.

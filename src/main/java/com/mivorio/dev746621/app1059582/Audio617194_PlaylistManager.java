@@ -352,7 +352,7 @@ public class Audio617194_PlaylistManager extends IntentService {
                         expander.author = oldPlaylist.author;
                         expander.imageUrl = oldPlaylist.imageUrl;
                         expander.copyright = oldPlaylist.copyright;
-                        playlist = expander.addTracks(
+                        playlist = expander.expand(
                                 files, titles, descrs, trackTypes).build();
                     } else {
                         playlist = null;
@@ -372,7 +372,7 @@ public class Audio617194_PlaylistManager extends IntentService {
 
                 // AudioService receives the playlist as it was before expansion, and this happens
                 // before loadedPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.playlistExpanded(oldPlaylist);
 
                 // Broadcast extras
                 broadcastIntent = new Intent();
@@ -479,7 +479,7 @@ public class Audio617194_PlaylistManager extends IntentService {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, and no stack
