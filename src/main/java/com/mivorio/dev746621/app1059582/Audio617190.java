@@ -2660,8 +2660,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     @Override protected Boolean doInBackground(Object... params) {
       boolean didWork = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepAfterPlay = CachePreferences.isKeepCached();
-        boolean prefetch = CachePreferences.isDownloadQueued();
+        boolean keepAfterPlay = CachePreferences.keepDownloads();
+        boolean prefetch = CachePreferences.prefetchEnabled();
         if (activity.audioService == null) {
           for (int position = 0, n = activity.playlist.size(); position < n; position++) {
             if (isCancelled()) {

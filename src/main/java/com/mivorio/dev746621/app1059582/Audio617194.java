@@ -643,8 +643,8 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			boolean needAdapterUpdate = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isDownloadQueued();
+				boolean keepCached = CachePreferences.keepDownloads();
+				boolean autoDownload = CachePreferences.prefetchEnabled();
 
 				if (activity.audioService != null) {
 					boolean urlSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
