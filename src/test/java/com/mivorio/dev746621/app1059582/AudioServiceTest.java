@@ -1,0 +1,213 @@
+package com.mivorio.dev746621.app1059582;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "com.mivorio.dev746621.app1059582.";
+    private static final String SCREEN = P + "Audio617190";
+    private static final String MANAGER = P + "Audio617194.PlaylistManager.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+
+    @Before
+    public void bindTheService() {
+        // Every audio source decodes as a 3 s track, ready 10 ms after prepareAsync.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().substring((P + "broadcast.").length());
+                for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"}) {
+                    if (intent.hasExtra(P + "extra." + extra)) {
+                        name += " " + intent.getExtras().get(P + "extra." + extra);
+                    }
+                }
+                events.add(name);
+            }
+        }, filter);
+        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(start);
+        service = (AudioService) binder.serviceRef.get();
+        assertSame(controller.get(), service);
+    }
+
+    private static Playlist chimes(String id, String... files) {
+        List<AudioItem> items = new ArrayList<>();
+        for (String file : files) {
+            items.add(new AudioItem(file, "Chime " + file.charAt(5), null, AudioItem.Type.asset));
+        }
+        Playlist playlist = new Playlist(id, items);
+        playlist.folder = "Audio617190";
+        return playlist;
+    }
+
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(P + "audio.action." + action, null, app, AudioService.class);
+        if (trackIndex >= 0) {
+            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private List<String> run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        List<String> seen = new ArrayList<>(events);
+        events.clear();
+        return seen;
+    }
+
+    @Test
+    public void playsAnAssetTrackOfThePlaylistInTheForeground() {
+        Playlist playlist = chimes(SCREEN, "chime1.mp3", "chime2.mp3", "chime3.mp3");
+        service.setPlaylist(playlist);
+        send("PLAY", 1);
+        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Chime 2", "TRACK_CHANGED",
+                "STATE_CHANGED Playing"), run(10));
+        assertTrue(service.hasTrack());
+        assertFalse(service.isStreaming());
+        assertEquals("Chime 2", service.getTrackTitle());
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
+        assertEquals(3000, service.getDuration());
+        run(1000);
+        assertEquals(1000, service.getPosition());
+        service.seekTo(2500);
+        assertEquals(Arrays.asList("POSITION_CHANGED 2500"), run(0));
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SCREEN, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void pauseResumesAndStopStops() {
+        service.setPlaylist(chimes(SCREEN, "chime1.mp3", "chime2.mp3"));
+        send("PLAY", 0);
+        run(500);
+        send("PAUSE", -1);
+        assertEquals(Arrays.asList("STATE_CHANGED Paused"), run(1000));
+        assertEquals(490, service.getPosition());
+        // The play button sends the list's current index: the paused track goes on.
+        send("PLAY", 0);
+        assertEquals(Arrays.asList("STATE_CHANGED Playing"), run(100));
+        assertEquals(590, service.getPosition());
+        send("STOP", -1);
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), run(0));
+        assertFalse(service.hasTrack());
+        assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void nextPreviousAndTrackEndsFollowThePlayOrderAndRepeatMode() {
+        Playlist playlist = chimes(SCREEN, "chime1.mp3", "chime2.mp3", "chime3.mp3");
+        service.setPlaylist(playlist);
+        send("PLAY", 0);
+        send("NEXT", -1);
+        assertEquals("Chime 2", service.getTrackTitle());
+        send("PREVIOUS", -1);
+        assertEquals("Chime 1", service.getTrackTitle());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        run(3010);
+        assertEquals(0, playlist.getCurrentIndex());
+        run(10);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send("PLAY", 2);
+        run(3020);
+        assertEquals("Chime 1", service.getTrackTitle());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send("PLAY", 2);
+        run(3010);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedStopsWithAnError() {
+        service.setPlaylist(chimes(SCREEN, "chime9.mp3"));
+        send("PLAY", 0);
+        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Chime 9", "TRACK_CHANGED",
+                "STATE_CHANGED Stopped", "ERROR Unable to play Chime 9"), run(10));
+        assertFalse(service.hasTrack());
+    }
+
+    @Test
+    public void downloadThenPlayWaitsForItsPlaylist() {
+        String id = P + "Audio617194";
+        Intent load = new Intent(MANAGER + "action.LOAD").setClassName(app, P + "Audio617194_PlaylistManager");
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", id)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER)
+                .putExtra(P + "extra.TITLE", "Chime 2")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+        assertEquals(MANAGER + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
+
+        AudioService.playlistLoaded(chimes(SCREEN, "chime1.mp3", "chime2.mp3"));
+        assertEquals(Arrays.asList(), run(10));
+        Playlist loaded = chimes(id, "chime1.mp3", "chime2.mp3");
+        AudioService.playlistLoaded(loaded);
+        run(10);
+        assertSame(loaded, service.getPlaylist());
+        assertEquals("Chime 2", service.getTrackTitle());
+        assertTrue(service.isPlaying());
+
+        // The manager reports that it could not load the list: the request is dropped.
+        service.setPlaylist(null);
+        controller.withIntent(play).startCommand(0, 2);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        run(0);
+        AudioService.playlistLoaded(chimes(id, "chime1.mp3", "chime2.mp3"));
+        run(10);
+        assertNull(service.getPlaylist());
+    }
+}
