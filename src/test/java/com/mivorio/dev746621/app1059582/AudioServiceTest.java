@@ -71,13 +71,13 @@ public class AudioServiceTest {
     }
 
     private static Playlist chimes(String id, String... files) {
-        List<AudioItem> items = new ArrayList<>();
-        for (String file : files) {
-            items.add(new AudioItem(file, "Chime " + file.charAt(5), null, AudioItem.Type.asset));
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Chime " + files[i].charAt(5);
         }
-        Playlist playlist = new Playlist(id, items);
-        playlist.folder = "Audio617190";
-        return playlist;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
+        expander.folder = "Audio617190";
+        return expander.expand(files, titles, titles, null).build();
     }
 
     private void send(String action, int trackIndex) {

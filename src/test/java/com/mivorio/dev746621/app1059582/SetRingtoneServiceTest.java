@@ -59,14 +59,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesAnAssetOrARemoteTrackAndMakesItTheDefault() throws Exception {
-        AudioItem chime = new AudioItem("chime2.mp3", "Chime 2", null, AudioItem.Type.asset);
+        AudioItem chime = new AudioItem("chime2.mp3", "Chime 2", null, AudioItem.Type.ASSET);
         assertEquals(List.of("RINGTONE_SET"), setSound(chime, "Audio617190", RingtoneManager.TYPE_RINGTONE));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertStored(ringtone, "src/main/assets/Audio617190/chime2.mp3", "Ringtones", "Chime 2", "is_ringtone");
 
         ContentHost host = ContentHost.start(0, new File("stubs/contenthost/www"));
         try {
-            AudioItem tone = new AudioItem("http://localhost:" + host.port() + "/audio/tone3.mp3", "Tone 3", null, AudioItem.Type.file);
+            AudioItem tone = new AudioItem("http://localhost:" + host.port() + "/audio/tone3.mp3", "Tone 3", null, AudioItem.Type.FILE);
             assertEquals(List.of("RINGTONE_SET"), setSound(tone, null, RingtoneManager.TYPE_ALARM));
         } finally {
             host.stop();
@@ -93,7 +93,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aTrackThatCannotBeReadIsAnError() {
-        AudioItem missing = new AudioItem("chime9.mp3", "Chime 9", null, AudioItem.Type.asset);
+        AudioItem missing = new AudioItem("chime9.mp3", "Chime 9", null, AudioItem.Type.ASSET);
         assertEquals(List.of("ERROR"), setSound(missing, "Audio617190", RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
