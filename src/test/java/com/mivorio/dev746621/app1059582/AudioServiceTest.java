@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev746621.app1059582.";
     private static final String SCREEN = P + "Audio617190";
-    private static final String MANAGER = P + "Audio617194.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -179,35 +178,42 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadThenPlayWaitsForItsPlaylist() {
+    public void downloadThenPlayLoadsItsPlaylistFirst() throws Exception {
         String id = P + "Audio617194";
-        Intent load = new Intent(MANAGER + "action.LOAD").setClassName(app, P + "Audio617194_PlaylistManager");
+        String file = "Audio617194_playlist.json";
+        new Playlist.PlaylistLoader(chimes(id, "chime1.mp3", "chime2.mp3")).write(app, file);
+        Intent load = Audio617194_PlaylistManager.createLoadIntent(app, file);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio617194_PlaylistManager.getActionPrefix())
                 .putExtra(P + "extra.TITLE", "Chime 2")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        service.setPlaylist(chimes(SCREEN, "chime1.mp3"));
         controller.withIntent(play).startCommand(0, 1);
-        assertEquals(MANAGER + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
-
         AudioService.playlistLoaded(chimes(SCREEN, "chime1.mp3", "chime2.mp3"));
         assertEquals(Arrays.asList(), run(10));
-        Playlist loaded = chimes(id, "chime1.mp3", "chime2.mp3");
-        AudioService.playlistLoaded(loaded);
+        runManager();
         run(10);
-        assertSame(loaded, service.getPlaylist());
+        assertEquals(id, service.getPlaylist().id);
         assertEquals("Chime 2", service.getTrackTitle());
         assertTrue(service.isPlaying());
 
-        // The manager reports that it could not load the list: the request is dropped.
+        // The manager can't load the list: the request is dropped.
+        app.deleteFile(file);
         service.setPlaylist(null);
         controller.withIntent(play).startCommand(0, 2);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        runManager();
         run(0);
         AudioService.playlistLoaded(chimes(id, "chime1.mp3", "chime2.mp3"));
         run(10);
         assertNull(service.getPlaylist());
+    }
+
+    /** Runs the load the service fired, as the manager's worker thread would. */
+    private void runManager() {
+        Intent fired = shadowOf(app).getNextStartedService();
+        assertEquals(Audio617194_PlaylistManager.getActionPrefix() + "action.LOAD", fired.getAction());
+        Robolectric.buildService(Audio617194_PlaylistManager.class, fired).create().get().onHandleIntent(fired);
     }
 }
