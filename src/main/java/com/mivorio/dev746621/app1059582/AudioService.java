@@ -173,9 +173,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            playlist.playerState = state;
-        }
     }
 
     /** False drops a play request that still waits for its playlist. */
