@@ -445,7 +445,7 @@ public class AudioCacheService extends Service
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean download(String uri)
+    public final boolean downloadFile(String uri)
     {
         return download(uri, false, false, null);
     }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", uri);
                     i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", toPath);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return true;
                 }
             }
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service
                     i.setAction("com.mivorio.dev746621.app1059582.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.dev746621.app1059582.extra.FILENAME", file);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     savingFile = "";
                     if (nextFile != null && nextFile.length() > 0)
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", uri);
                 i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", file);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
             if ("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1334,7 +1334,7 @@ public class AudioCacheService extends Service
                     // The downloader's message is sent in the FILE extra, whereas sendErrorMessage
                     // puts its text in ERROR_MESSAGE.
                     i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", message);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else
                     sendErrorBroadcast();
@@ -1374,7 +1374,7 @@ public class AudioCacheService extends Service
         i.setAction("com.mivorio.dev746621.app1059582.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendCancelledBroadcast(String filename)
@@ -1383,7 +1383,7 @@ public class AudioCacheService extends Service
         i.setAction("com.mivorio.dev746621.app1059582.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendErrorBroadcast()
@@ -1392,7 +1392,7 @@ public class AudioCacheService extends Service
         i.setAction("com.mivorio.dev746621.app1059582.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendErrorMessage(String file, String message)
@@ -1402,7 +1402,7 @@ public class AudioCacheService extends Service
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.ERROR_MESSAGE", message);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", file);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendDeletedBroadcast(String key, String path)
@@ -1412,7 +1412,7 @@ public class AudioCacheService extends Service
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", key);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void sendDownloadedBroadcast(String key, String path)
@@ -1422,7 +1422,7 @@ public class AudioCacheService extends Service
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", key);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -1449,7 +1449,7 @@ public class AudioCacheService extends Service
             // STATUS carries the enum constant name.
             i.putExtra("com.mivorio.dev746621.app1059582.extra.STATUS", status.name());
             i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", key);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
