@@ -47,6 +47,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CachePreferences.init(this);
         setContentLayout();
     }
 
