@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +21,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,11 +64,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private int playerType = PlayerType.STREAM.ordinal();
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
 
     // A play request (the download-then-play PendingIntent) that waits for its playlist to load.
     private String pendingPlaylistId;
     private boolean autoPlay;
     private BroadcastReceiver managerReceiver;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public static void playlistLoaded(final Playlist loaded) {
         // Called on the manager's worker thread, for every fresh load; a cancelled load gives null.
@@ -99,6 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -143,6 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         endWait();
         releasePlayer();
+        unbindService(cacheConnection);
         running = null;
         super.onDestroy();
     }
@@ -315,13 +333,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                streaming = true;
-                mp.setDataSource(currentItem.uri);
+                String cached = cachedPath(currentItem.uri);
+                streaming = cached == null;
+                mp.setDataSource(streaming ? currentItem.uri : cached);
             }
             mp.prepareAsync();
         } catch (IOException | RuntimeException e) {
             failTrack();
         }
+    }
+
+    /** The file of a track the cache service holds, or null. */
+    private String cachedPath(String uri) {
+        if (cacheService == null || !cacheService.isCached(uri)) {
+            return null;
+        }
+        File file = new File(cacheService.getCachedPath(uri));
+        return file.exists() ? file.getAbsolutePath() : null;
     }
 
     /** At a track's end, or on NEXT: the next track in play order, or stop after the last. */

@@ -11,17 +11,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -40,6 +46,20 @@ public class AudioServiceTest {
     private final List<String> events = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cache;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String name = intent.getAction().substring((P + "broadcast.").length());
+            for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"}) {
+                if (intent.hasExtra(P + "extra." + extra)) {
+                    name += " " + intent.getExtras().get(P + "extra." + extra);
+                }
+            }
+            events.add(name);
+        }
+    };
 
     @Before
     public void bindTheService() {
@@ -50,23 +70,26 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring((P + "broadcast.").length());
-                for (String extra : new String[] {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"}) {
-                    if (intent.hasExtra(P + "extra." + extra)) {
-                        name += " " + intent.getExtras().get(P + "extra." + extra);
-                    }
-                }
-                events.add(name);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        CachePreferences.init(app);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
+        run(0);
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(start);
         service = (AudioService) binder.serviceRef.get();
         assertSame(controller.get(), service);
+    }
+
+    @After
+    public void destroyTheServices() {
+        // LocalBroadcastManager is a process-wide singleton that outlives the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
+        cacheController.destroy();
+        AudioCacheService.putCache("service_test_cache.dat", null);
     }
 
     private static Playlist chimes(String id, String... files) {
@@ -117,6 +140,31 @@ public class AudioServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SCREEN, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void playsTheCachedCopyOfARemoteTrack() throws Exception {
+        String tone1 = "http://localhost:8000/audio/tone1.mp3";
+        String tone2 = "http://localhost:8000/audio/tone2.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tone1), new IOException("offline"));
+        cache.setCurrentFile("service_test_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCache("service_test_cache.dat");
+        map.setCachedFile(tone1, map.getCacheFilename(tone1));
+        map.setCached(tone1, true);
+        File copy = new File(map.getCachedPath(tone1));
+        copy.getParentFile().mkdirs();
+        Files.copy(new File("stubs/contenthost/www/audio/tone1.mp3").toPath(), copy.toPath());
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, null);
+        service.setPlaylist(expander.expand(new String[] {tone1, tone2}, null, null, null).build());
+        send("PLAY", 0);
+        run(10);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        send("NEXT", -1);
+        run(10);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
     }
 
     @Test
@@ -212,8 +260,10 @@ public class AudioServiceTest {
 
     /** Runs the load the service fired, as the manager's worker thread would. */
     private void runManager() {
-        Intent fired = shadowOf(app).getNextStartedService();
-        assertEquals(Audio617194_PlaylistManager.getActionPrefix() + "action.LOAD", fired.getAction());
+        Intent fired;
+        do {
+            fired = shadowOf(app).getNextStartedService();
+        } while (!(Audio617194_PlaylistManager.getActionPrefix() + "action.LOAD").equals(fired.getAction()));
         Robolectric.buildService(Audio617194_PlaylistManager.class, fired).create().get().onHandleIntent(fired);
     }
 }
