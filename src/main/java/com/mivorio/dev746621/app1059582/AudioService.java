@@ -26,8 +26,9 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of one Playlist with a MediaPlayer. The audio screens start it with the
- * action intents below and bind it to hand over their playlist and read its state; it reports
- * every change through local broadcasts, and stays in the foreground while a track plays.
+ * action intents below, and bind it (action START) to hand over their playlist and read its
+ * state; it reports every change through local broadcasts, and stays in the foreground while a
+ * track plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -35,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Paused, Preparing, Playing }
 
     private static final String PREFIX = "com.mivorio.dev746621.app1059582.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -322,11 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
         try {
             if (currentItem.isAsset()) {
-                String name = currentItem.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                    name = playlist.folder + "/" + name;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(name);
+                AssetFileDescriptor afd = getAssets().openFd(assetName(playlist.folder, currentItem.uri));
                 try {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
@@ -376,7 +372,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        if (pendingPlaylistId == null) {
+        stopIfIdle();
+    }
+
+    /** Neither a track nor a play request that waits for its playlist keeps the service. */
+    private void stopIfIdle() {
+        if (state == PlaybackState.Stopped && pendingPlaylistId == null) {
             stopSelf();
         }
     }
@@ -431,6 +432,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return intent;
     }
 
+    /** An asset track's name under assets/: its playlist folder, if any, and its uri. */
+    static String assetName(String folder, String uri) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     private static String titleOf(AudioItem item) {
         return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
@@ -452,9 +458,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onReceive(Context context, Intent intent) {
                 endWait();
-                if (state == PlaybackState.Stopped) {
-                    stopSelf();
-                }
+                stopIfIdle();
             }
         };
         broadcastManager.registerReceiver(managerReceiver, filter);
@@ -462,7 +466,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             endWait();
-            stop();
+            stopIfIdle();
         }
     }
 
@@ -476,8 +480,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (play) {
             setPlaylist(loaded);
             playTrack(index);
-        } else if (state == PlaybackState.Stopped) {
-            stopSelf();
+        } else {
+            stopIfIdle();
         }
     }
 

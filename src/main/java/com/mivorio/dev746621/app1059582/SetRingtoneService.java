@@ -36,12 +36,9 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        String asset = item.uri;
-        if (folder != null && !"".equals(folder)) {
-            asset = folder + "/" + asset;
-        }
         String result = "RINGTONE_SET";
-        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
+        try (InputStream in = item.isAsset() ? getAssets().open(AudioService.assetName(folder, item.uri))
+                : new URL(item.uri).openStream()) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, item, type));
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
