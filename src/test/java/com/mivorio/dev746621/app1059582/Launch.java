@@ -3,6 +3,8 @@ package com.mivorio.dev746621.app1059582;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ public class Launch {
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app)
                 : new Intent().setClassName(app, app + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        bindServices();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + type.getSimpleName());
@@ -42,6 +45,20 @@ public class Launch {
             System.out.println("Menu: " + menu.getItem(i).getTitle() + (menu.getItem(i).isChecked() ? " (current)" : ""));
         }
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** The audio screens (and the audio service) bind these services; Robolectric hands out only what it is given. */
+    private static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app.getPackageName() + ".audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audio.onBind(null));
+        }
     }
 
     private static void print(View view, String rowPrefix) {
