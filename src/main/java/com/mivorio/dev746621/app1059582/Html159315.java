@@ -230,7 +230,7 @@ public class Html159315 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Web history is walked back first, and the activity handles
         // the key only when there is none left.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -310,6 +310,7 @@ public class Html159315 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // This saved state is what onCreate restores when no navigation extra is given.
             this.webView.saveState(outState);

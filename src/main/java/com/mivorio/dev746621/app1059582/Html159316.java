@@ -245,7 +245,7 @@ public class Html159316 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back steps through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -337,6 +337,7 @@ public class Html159316 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}

@@ -112,6 +112,18 @@ public class WebScreensTest {
     }
 
     @Test
+    public void backAfterTheRendererDiedLeavesTheScreen() {
+        for (Class<? extends MivorioActivity> type : java.util.Arrays.asList(Html159315.class, Html159316.class, Website796829.class)) {
+            MivorioActivity screen = Robolectric.buildActivity(type).setup().get();
+            assertTrue(clientOf(screen).onRenderProcessGone(webViewOf(screen), null));
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.onKeyUp(KeyEvent.KEYCODE_BACK,
+                    new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void websiteShowsNoConnectionDialogWhoseRetryLoadsThePageAgain() {
         Website796829 site = Robolectric.buildActivity(Website796829.class).setup().get();
         WebView webView = webViewOf(site);
