@@ -54,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit the available size to a fraction of the target ancestor view's size.
 		if(targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Only the nearest ancestor with the target id is used. Every parent is cast to View.
+			// Only the nearest ancestor with the target id is used. The walk ends at the first parent that is not a View.
 			ViewParent p = this.getParent();
-			while(p != null) {
+			while(p instanceof View) {
 				final View v = (View)p;
 				if(v.getId() == targetViewId) {
 					final ViewGroup.LayoutParams lp = v.getLayoutParams();

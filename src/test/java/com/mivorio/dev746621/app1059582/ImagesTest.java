@@ -47,6 +47,18 @@ public class ImagesTest {
         free.setImageDrawable(image.getDrawable());
         free.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), exactly400);
         assertEquals(150, free.getMeasuredHeight());
+
+        // A target that no ancestor carries leaves the view uncapped.
+        attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.targetViewId, "@android:id/empty")
+                .build();
+        AspectRatioImageView lost = new AspectRatioImageView(activity, attrs);
+        lost.setImageDrawable(image.getDrawable());
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(lost);
+        lost.measure(exactly400, exactly400);
+        assertEquals(200, lost.getMeasuredHeight());
     }
 
     @Test
