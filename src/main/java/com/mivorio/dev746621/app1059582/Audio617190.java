@@ -225,7 +225,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the shared text. For example, title "Song", artist "A", no album, year "2001" gives
    * "Song (A, 2001)"; with album "B" and no artist it gives "Song (B)". With no title, the uri
-   * alone is used.
+   * alone is used; with neither, the text is empty.
    */
   private String getTitleFor(AudioItem item) {
     String title = "";
@@ -279,7 +279,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         title = item.uri;
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
   
   @Override public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
@@ -1195,7 +1195,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
               String assetName = item.uri;
               // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
               // open "music/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder) ) {
                 assetName = folder + "/" + assetName;
               }
@@ -1722,15 +1722,14 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart bound the cache service, connected or not.
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;

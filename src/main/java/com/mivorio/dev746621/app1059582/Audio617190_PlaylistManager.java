@@ -54,6 +54,9 @@ public class Audio617190_PlaylistManager extends IntentService {
 	        try {
 	        	final long t = System.currentTimeMillis();
 	        	loader.read(this, filename);
+	            if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// A saved playlist older than the allowed age is treated as stale.
 	            	final long d = t - loader.timestamp;
@@ -304,6 +307,7 @@ public class Audio617190_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, folderPlaylist.id);
+                return;
             } else {
                 if (folderPlaylist != null) {
                 	final Resources res = getResources();

@@ -59,6 +59,8 @@ public class Audio617192_PlaylistManager extends IntentService
       // negative age, which counts as stale when a maximum is set.
       long now = System.currentTimeMillis();
       this.loader.read(this, filename);
+      if (this.loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return null;
       long age = now - this.loader.timestamp;
@@ -302,6 +304,7 @@ public class Audio617192_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       }
       else
       {

@@ -161,6 +161,7 @@ public class Audio617193_PlaylistManager extends IntentService {
                         // Some other process has requested that we stop what we are doing and *not* broadcast a success status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist == null) {
                     }
@@ -271,6 +272,9 @@ public class Audio617193_PlaylistManager extends IntentService {
             loader.read(this, file);
 
             // Give up if loading was cancelled or failed
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }

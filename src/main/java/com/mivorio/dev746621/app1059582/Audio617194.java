@@ -396,7 +396,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text as title (album, artist, year), leaving out empty parts. With title T,
 	 * album A and year Y it gives "T (A, Y)"; with only artist B it gives "T (B)". A sharable item
 	 * appends a space and its uri. Without a title the uri alone is used, and a null item or one
-	 * with neither gives an empty string. The result is always wrapped in the listening_to text.
+	 * with neither gives an empty string. Any other result is wrapped in the listening_to text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String result = "";
@@ -450,7 +450,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -2143,7 +2143,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String trackFile = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A playlist folder is prefixed to the asset name: folder music
 								// and uri a.mp3 open music/a.mp3.
 								if (folder != null && !"".equals(folder)) {
@@ -2617,16 +2617,15 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only when bound; bindRequested is reset so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinds when bound or a bind is pending; bindRequested is reset so the next onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart bound the cache service, connected or not.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -333,6 +333,7 @@ public class Audio617194_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist != null ? oldPlaylist.id : null);
+                return;
             } else if (oldPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -456,6 +457,7 @@ public class Audio617194_PlaylistManager extends IntentService {
             loader.read(this, filename);
 
             // Cancelled or failed
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
 
             long t2 = loader.timestamp;

@@ -524,6 +524,19 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void rotationWhileABundledTracksInfoIsFetchedAndThePlaylistManagerLoadsShowsTheInfo() {
+        ActivityController<Audio617190> controller = start(Audio617190.class, null);
+        deliver();
+        contextMenu(controller.get(), 0, "Track info"); // its tags arrive through the looper
+        app.getSharedPreferences(P + "Audio617190.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+
+        controller.recreate(); // the list waits for the manager's broadcast
+        controller.get().showDialog(3); // the platform restores the showing dialog; Robolectric doesn't
+        deliver();
+        assertEquals("Chime One", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void rotationKeepsTheTrackInfoDialogItsScrollAndTheListPosition() {
         ActivityController<Audio617190> controller = start(Audio617190.class, null);
         deliver();
