@@ -146,13 +146,13 @@ public class AudioCacheService extends Service
 
     private void switchCurrent(String file, boolean load)
     {
-        // A file with no map in the static table gets a new empty map that becomes current at
-        // once, and its contents are requested from disk. The LOADED handler later calls this
-        // again with load=true.
+        // A file with no map in the static table gets a new empty map (with load=true, the
+        // current map, so its items are kept) that becomes current at once, and its contents are
+        // requested from disk. The LOADED handler later calls this again with load=true.
         AudioCacheMap fileCache = getCache(file);
         if (fileCache == null)
         {
-            cache = new AudioCacheMap(deleteListener);
+            if (!load || cache == null) cache = new AudioCacheMap(deleteListener);
             cache.statusListener = cacheStatusListener;
             putCache(file, cache);
             loadFile(file);
@@ -456,13 +456,6 @@ public class AudioCacheService extends Service
         // If so, don't restart the same thing.
         if (isPending(uri)) return true;
 
-        // Show download progress.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same id as the progress notifications posted by FileDownloaderReceiver, so
-        // those updates replace this notification.
-        startForeground(R.id.audio_download_notification, n);
-
         // Add the file to the current cache.
         if (cache != null && uri != null && uri.length() > 0)
         {
@@ -519,6 +512,13 @@ public class AudioCacheService extends Service
                 ArrayList<String> bad = new ArrayList<String>();
                 bad.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev746621.app1059582.extra.UNACCEPTABLE_MIME_TYPES", bad);
+
+                // Show download progress.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Uses the same id as the progress notifications posted by FileDownloaderReceiver, so
+                // those updates replace this notification.
+                startForeground(R.id.audio_download_notification, n);
 
                 startService(intent);
                 trackPending(uri);
@@ -1331,9 +1331,9 @@ public class AudioCacheService extends Service
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev746621.app1059582.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message is sent in the FILE extra, whereas sendErrorMessage
-                    // puts its text in ERROR_MESSAGE.
-                    i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", message);
+                    // As in sendErrorMessage: the downloader's message and the key.
+                    i.putExtra("com.mivorio.dev746621.app1059582.extra.ERROR_MESSAGE", message);
+                    i.putExtra("com.mivorio.dev746621.app1059582.extra.FILE", from);
                     broadcastManager.sendBroadcast(i);
                 }
                 else

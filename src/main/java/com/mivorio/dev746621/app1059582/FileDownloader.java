@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
          * Set from the main thread by a cancel request or onDestroy. Once it is true, progress
          * broadcasts stop and onProgress returns true.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private String fromUri;
 
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
 
         File destFile = new File(toPath);
         if (destFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
             }
@@ -142,6 +142,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection c = HttpTransfer.connect(fromUri, acceptHeader, null, 30000, 60000);
             if (c != null) {
                 if (unacceptableMimeTypes != null && HttpTransfer.hasUnacceptableType(c, unacceptableMimeTypes)) {
+                    c.disconnect();
                     // FileNotFoundException is an IOException, so a rejected content type takes
                     // the error broadcast path below.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -182,6 +183,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is acted on in onStartCommand. It is queued only so that the service
+        // stops once the queue is empty.
+        if ("com.mivorio.dev746621.app1059582.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the download now
         // running.
         downloadUri = intent.getStringExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI");
@@ -223,7 +231,7 @@ public class FileDownloader extends IntentService {
         i.setAction("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev746621.app1059582.extra.ERROR_MESSAGE", errorMessage);
@@ -235,7 +243,7 @@ public class FileDownloader extends IntentService {
         i.setAction("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            i.putExtras(originalIntent.getExtras());
+            i.putExtras(originalIntent);
         }
         i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(i);
@@ -259,7 +267,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }

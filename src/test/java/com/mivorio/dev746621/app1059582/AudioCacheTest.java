@@ -150,13 +150,14 @@ public class AudioCacheTest {
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        // A second request finds the file: no download, ALREADY_IN_CACHE.
+        // A second request finds the file: no download, ALREADY_IN_CACHE, no download notification.
         broadcasts.clear();
         assertTrue(service.download(uri, false, false, null));
         ShadowLooper.idleMainLooper();
         assertNull(started(FileDownloader.class));
         assertEquals(List.of("status:READY", "ALREADY_IN_CACHE"), actions());
         assertEquals(file.getPath(), broadcasts.get(1).getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -171,9 +172,18 @@ public class AudioCacheTest {
             assertFalse(new File(service.getCachedPath(uri)).exists());
         }
         List<Intent> errors = sent("ERROR");
-        assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(X + "FILE"));
-        assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra(X + "FILE"));
+        assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(0, new File(service.getCachedPath(page)).getParentFile().list().length);
+    }
+
+    @Test
+    public void downloadIntoAFolderTakesTheNameFromTheAddress() {
+        File folder = app.getCacheDir();
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", url("/audio/tone3.mp3")).putExtra(X + "TO_PATH", folder.getPath()));
+        run(FileDownloader.class);
+        assertTrue(new File(folder, "tone3.mp3").exists());
     }
 
     @Test
@@ -190,25 +200,43 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.READY, service.getCacheItem(tone).status);
         assertEquals(file.getPath(), sent("DELETED").get(0).getStringExtra(X + "TO_PATH"));
 
-        // The live stream never ends by itself; the downloader fetches it on its own worker.
+        // The live stream never ends by itself; the downloader fetches it on its own worker, and a
+        // download from a second host waits behind it.
         String stream = url("/stream");
+        ContentHost second = ContentHost.start(0, new File("stubs/contenthost/www"));
+        String queued = "http://localhost:" + second.port() + "/audio/tone1.mp3";
         service.downloadFile(stream);
+        service.downloadFile(queued);
         ServiceController<FileDownloader> downloader =
                 Robolectric.buildService(FileDownloader.class, started(FileDownloader.class)).create().startCommand(0, 1);
+        FileDownloader fd = downloader.get();
+        fd.onStartCommand(started(FileDownloader.class), 0, 2);
         for (int i = 0; i < 500 && service.getCacheItem(stream).status != CacheItem.Status.DOWNLOADING; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         service.cancelDownload(stream);
-        downloader.get().onStartCommand(started(FileDownloader.class), 0, 2);
-        Thread worker = ((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread();
-        downloader.destroy(); // the downloader stopped itself
+        fd.onStartCommand(started(FileDownloader.class), 0, 3);
+        // On a device a service that stops itself is ended, and its queue with it.
+        assertFalse(shadowOf(fd).isStoppedBySelf());
+        Thread worker = ((Looper) ReflectionHelpers.getField(fd, "mServiceLooper")).getThread();
         host.stop(); // the stream's connection ends, so the worker comes back from it
-        worker.join(10000);
+        for (int i = 0; i < 1000 && shadowOf(fd).getStopSelfId() != 3; i++) {
+            Thread.sleep(10); // until the worker is through the queue
+        }
         ShadowLooper.idleMainLooper();
+        downloader.destroy();
+        second.stop();
+        worker.join(10000);
         assertFalse(worker.isAlive());
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(stream).status);
-        assertEquals(0, file.getParentFile().list().length);
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(queued).status);
+        assertArrayEquals(new String[] {new File(service.getCachedPath(queued)).getName()}, file.getParentFile().list());
+
+        // A cancel with no extras is meant for whatever is active; here nothing is.
+        ServiceController<FileDownloader> idle = Robolectric.buildService(FileDownloader.class).create();
+        idle.get().onStartCommand(new Intent("com.mivorio.dev746621.app1059582.FileDownloader.action.CANCEL"), 0, 1);
+        idle.destroy();
     }
 
     @Test
@@ -254,6 +282,22 @@ public class AudioCacheTest {
         service.onStartCommand(new Intent(ACS + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
         run(AudioCacheSaver.class);
         assertEquals(CacheItem.Status.QUEUED, AudioCacheLoader.readFile(app, "audio_cache.dat").getStatus(other));
+    }
+
+    @Test
+    public void downloadBeforeTheMapFileIsChosenJoinsThatFile() throws Exception {
+        String tone = url("/audio/tone1.mp3");
+        String other = url("/audio/tone2.mp3");
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setStatus(other, CacheItem.Status.STOPPED);
+        AudioCacheSaver.writeFile(app, "audio_cache.dat", old);
+        service.downloadFile(tone); // as a DOWNLOAD intent does before a screen binds
+        service.setCurrentFile("audio_cache.dat");
+        run(FileDownloader.class);
+        run(AudioCacheLoader.class);
+        assertTrue(service.isCached(tone));
+        assertEquals(CacheItem.Status.STOPPED, service.getCacheItem(other).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
