@@ -1166,7 +1166,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       }
       else if (pendingItem == null) {
         if (handler != null) {
-          handler.post(new Audio617190$19(this));
+          handler.post(new Audio617190_NoPendingItemRunnable(this));
         }
       }
       else {
@@ -1176,7 +1176,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLive()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            final Audio617190$16 callBack = new Audio617190$16(this, item);
+            final Audio617190_StreamInfoCallback callBack = new Audio617190_StreamInfoCallback(this, item);
             MetadataLoader loader = new MetadataLoader(callBack);
             infoTask = loader;
             loader.execute(new String[] {item.uri});
@@ -1187,7 +1187,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          Audio617190$17 callback = new Audio617190$17(this, item);
+          Audio617190_FileInfoCallback callback = new Audio617190_FileInfoCallback(this, item);
           if (item.isAsset()) {
             AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
             infoTask = assetLoader;
@@ -1206,7 +1206,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio617190$18(this, item));
+                handler.post(new Audio617190_NoAssetRunnable(this, item));
               }
             }
           }

@@ -2123,7 +2123,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (hasDifferentHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							Audio617194$16 trackInfoCallback = new Audio617194$16(this, item);
+							Audio617194_StreamInfoCallback trackInfoCallback = new Audio617194_StreamInfoCallback(this, item);
 							MetadataLoader metadataLoader = new MetadataLoader(trackInfoCallback);
 							trackInfoTask = metadataLoader;
 							metadataLoader.execute(new String[]{
@@ -2136,7 +2136,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = item;
-						Audio617194$17 trackInfoCallback = new Audio617194$17(this, item);
+						Audio617194_FileInfoCallback trackInfoCallback = new Audio617194_FileInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataLoader assetMetadataLoader = new AssetMetadataLoader(trackInfoCallback);
 							trackInfoTask = assetMetadataLoader;
@@ -2161,7 +2161,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio617194$18(this, item));
+									handler.post(new Audio617194_NoAssetRunnable(this, item));
 								}
 							}
 						}

@@ -485,21 +485,21 @@ public class AudioScreensTest {
                 AudioItem.Type.FILE);
         TrackInfo tags = new TrackInfo();
         tags.artist = "Mivorio Sample Band";
-        new Audio617192$17(screen, episode).onTrackInfoLoaded(tags);
+        new Audio617192_FileInfoCallback(screen, episode).onTrackInfoLoaded(tags);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Rising Sweep", text(info, R.id.title_text));
         assertEquals("Mivorio Sample Band", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         screen.removeDialog(2);
 
-        new Audio617192$18(screen, episode).run();
+        new Audio617192_NoAssetRunnable(screen, episode).run();
         info = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A sweep.", text(info, R.id.description_text));
         screen.removeDialog(2);
 
         AudioItem radio = new AudioItem("http://localhost:8000/stream", "Radio", null, AudioItem.Type.STREAM);
-        Audio617192$16 status = new Audio617192$16(screen, radio);
+        Audio617192_StreamInfoCallback status = new Audio617192_StreamInfoCallback(screen, radio);
         status.onError(radio.uri, -2);
         assertEquals(null, screen.lastBadHtml);
         status.onError(radio.uri, -3);
@@ -513,11 +513,11 @@ public class AudioScreensTest {
         assertEquals("Radio\n\nSoft Noise", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online\n"));
 
-        new Audio617192$19(screen).run();
+        new Audio617192_NoPendingItemRunnable(screen).run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
         Audio617193 other = start(Audio617193.class, null).get();
-        new Audio617193$17(other, episode).onTrackInfoLoaded(null);
+        new Audio617193_FileInfoCallback(other, episode).onTrackInfoLoaded(null);
         info = ShadowDialog.getLatestDialog();
         assertEquals("Rising Sweep", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());

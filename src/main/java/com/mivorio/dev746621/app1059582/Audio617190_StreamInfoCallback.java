@@ -1,13 +1,13 @@
 package com.mivorio.dev746621.app1059582;
 
-final class Audio617190$16
+final class Audio617190_StreamInfoCallback
 	implements MetadataLoader.ListenerCallback
 {
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata streamMetadata)
 	{
-		this$0.showTrackInfo(item, streammetadata);
+		audio.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
@@ -18,20 +18,19 @@ final class Audio617190$16
 		// Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
 		case -3:
 		case -1:
-			this$0.lastBadHtml = html;
+			audio.lastBadHtml = html;
 
 		default:
 			break;
 		}
 	}
 
-	Audio617190$16(Audio617190 audio617190, AudioItem audioitem)
+	Audio617190_StreamInfoCallback(Audio617190 audio, AudioItem item)
 	{
-		super();
-		this$0 = audio617190;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
-	final Audio617190 this$0;
+	final Audio617190 audio;
 	final AudioItem item;
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev746621.app1059582;
  * Shows dialog 2 with only the item's own title and description. Every other track info field is
  * cleared.
  */
-final class Audio617194$18 implements Runnable {
+final class Audio617194_NoAssetRunnable implements Runnable {
     final Audio617194 audio;
     final AudioItem item;
 
-    Audio617194$18(Audio617194 audio, AudioItem item) {
+    Audio617194_NoAssetRunnable(Audio617194 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio617194$18 implements Runnable {
         this.audio.removeDialog(3);     // getting-track-info dialog
         this.audio.updateProgressDialog();
         this.audio.dismissPreparingDialog();
-        // These fields match the null branch of Audio617194$17.
+        // These fields match the null branch of Audio617194_FileInfoCallback.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -3,11 +3,11 @@ package com.mivorio.dev746621.app1059582;
 /**
  * Fills the track info fields from a lookup result and then opens dialog 2.
  */
-final class Audio617194$17 implements DialogCallback {
+final class Audio617194_FileInfoCallback implements DialogCallback {
     final Audio617194 audio;
     final AudioItem item;
 
-    Audio617194$17(Audio617194 audio, AudioItem item) {
+    Audio617194_FileInfoCallback(Audio617194 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev746621.app1059582;
 /**
  * Forwards stream metadata for one item to its screen. Errors never reach it.
  */
-final class Audio617192$16
+final class Audio617192_StreamInfoCallback
   implements MetadataLoader.ListenerCallback
 {
   final Audio617192 audio;
   final AudioItem item;
 
-  Audio617192$16(Audio617192 audio, AudioItem item)
+  Audio617192_StreamInfoCallback(Audio617192 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev746621.app1059582;
 
 import android.widget.Toast;
 
-final class Audio617192$19
+final class Audio617193_NoPendingItemRunnable
   implements Runnable
 {
-  final Audio617192 audio;
+  final Audio617193 audio;
 
-  Audio617192$19(Audio617192 audio)
+  Audio617193_NoPendingItemRunnable(Audio617193 audio)
   {
     this.audio = audio;
   }

@@ -3,13 +3,13 @@ package com.mivorio.dev746621.app1059582;
 /**
  * Opens dialog 2 with only the item's title and description. Every other info field is blanked.
  */
-final class Audio617193$18
+final class Audio617192_NoAssetRunnable
   implements Runnable
 {
-  final Audio617193 audio;
+  final Audio617192 audio;
   final AudioItem item;
 
-  Audio617193$18(Audio617193 audio, AudioItem item)
+  Audio617192_NoAssetRunnable(Audio617192 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev746621.app1059582;
 
 import android.widget.Toast;
 
-final class Audio617193$19
+final class Audio617192_NoPendingItemRunnable
   implements Runnable
 {
-  final Audio617193 audio;
+  final Audio617192 audio;
 
-  Audio617193$19(Audio617193 audio)
+  Audio617192_NoPendingItemRunnable(Audio617192 audio)
   {
     this.audio = audio;
   }

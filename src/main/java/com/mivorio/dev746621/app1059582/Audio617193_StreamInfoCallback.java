@@ -3,13 +3,13 @@ package com.mivorio.dev746621.app1059582;
 /**
  * Forwards stream metadata for one item to its screen. Errors never reach it.
  */
-final class Audio617193$16
+final class Audio617193_StreamInfoCallback
   implements MetadataLoader.ListenerCallback
 {
   final Audio617193 audio;
   final AudioItem item;
 
-  Audio617193$16(Audio617193 audio, AudioItem item)
+  Audio617193_StreamInfoCallback(Audio617193 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

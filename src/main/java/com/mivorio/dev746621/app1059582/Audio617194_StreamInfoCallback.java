@@ -3,11 +3,11 @@ package com.mivorio.dev746621.app1059582;
 /**
  * Receives stream metadata for one item and forwards it to the track display.
  */
-final class Audio617194$16 implements MetadataLoader.ListenerCallback {
+final class Audio617194_StreamInfoCallback implements MetadataLoader.ListenerCallback {
     final Audio617194 audio;
     final AudioItem item;
 
-    Audio617194$16(Audio617194 audio, AudioItem item) {
+    Audio617194_StreamInfoCallback(Audio617194 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

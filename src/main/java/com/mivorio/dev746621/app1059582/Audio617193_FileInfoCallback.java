@@ -4,13 +4,13 @@ package com.mivorio.dev746621.app1059582;
  * Fills the track info fields for one item once its info is loaded, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio617192$17
+final class Audio617193_FileInfoCallback
   implements DialogCallback
 {
-  final Audio617192 audio;
+  final Audio617193 audio;
   final AudioItem item;
 
-  Audio617192$17(Audio617192 audio, AudioItem item)
+  Audio617193_FileInfoCallback(Audio617193 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

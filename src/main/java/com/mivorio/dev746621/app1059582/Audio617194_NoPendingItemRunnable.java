@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio617194$19 implements Runnable {
+final class Audio617194_NoPendingItemRunnable implements Runnable {
     final Audio617194 audio;
 
-    Audio617194$19(Audio617194 audio) {
+    Audio617194_NoPendingItemRunnable(Audio617194 audio) {
         this.audio = audio;
     }
 
