@@ -684,13 +684,13 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
           }
           didReset = true;
         }
         else {
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             didReset = true;
           }
         }

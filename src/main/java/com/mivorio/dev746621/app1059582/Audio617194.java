@@ -1251,13 +1251,13 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						cacheReset = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							cacheReset = true;
 						}
 					}

@@ -68,9 +68,9 @@ public class AudioCacheService extends Service
      * Static table shared across service instances and keyed by cache file name. A null map
      * removes the entry, and an empty or null name is ignored.
      */
-    public static void putCache(String currFile, AudioCacheMap currCache)
+    public static void putCache(String file, AudioCacheMap fileCache)
     {
-        if (currFile != null && currFile.length() > 0)
+        if (file != null && file.length() > 0)
         {
             if (caches == null)
             {
@@ -78,10 +78,10 @@ public class AudioCacheService extends Service
             }
             if (caches != null)
             {
-                if (currCache != null)
-                    caches.put(currFile, currCache);
+                if (fileCache != null)
+                    caches.put(file, fileCache);
                 else
-                    caches.remove(currFile);
+                    caches.remove(file);
             }
         }
     }
@@ -89,10 +89,10 @@ public class AudioCacheService extends Service
     /**
      * Returns null for an empty name, or when nothing has been put yet.
      */
-    public static AudioCacheMap getCache(String currFile)
+    public static AudioCacheMap getCache(String file)
     {
-        if (currFile != null && currFile.length() > 0 && caches != null)
-            return caches.get(currFile);
+        if (file != null && file.length() > 0 && caches != null)
+            return caches.get(file);
 
         return null;
     }
@@ -101,7 +101,6 @@ public class AudioCacheService extends Service
     {
         if (!hasUnsavedChanges()) return;
 
-        System.currentTimeMillis();
         startSaver(currentFile, cache);
     }
 
@@ -418,11 +417,11 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(String key, int percentCallback)
+    public final void setProgress(String key, int progress)
     {
         if (cache != null)
         {
-            cache.setProgress(key, percentCallback);
+            cache.setProgress(key, progress);
         }
     }
 
@@ -897,50 +896,49 @@ public class AudioCacheService extends Service
                     boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev746621.app1059582.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete)
                     {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         // A file is never merged into itself. preloadCache already skips the
                         // current file, but currentFile may have changed while the load ran.
-                        if (file != null && file.length() > 0 && !file.equals(audioCacheService.currentFile))
+                        if (file != null && file.length() > 0 && !file.equals(currentFile))
                         {
                             AudioCacheMap fileCache = getCache(file);
                             if (fileCache != null)
                             {
                                 if (fileCache != null)
                                 {
-                                    fileCache.deleteListener = audioCacheService.deleteListener;
-                                    fileCache.statusListener = audioCacheService.cacheStatusListener;
-                                    if (fileCache != audioCacheService.cache && audioCacheService.cache != null)
+                                    fileCache.deleteListener = deleteListener;
+                                    fileCache.statusListener = cacheStatusListener;
+                                    if (fileCache != cache && cache != null)
                                     {
                                         // The entries of the current map go into the map loaded
                                         // from the old file, and that merged map then becomes the
                                         // current one.
-                                        fileCache.merge(audioCacheService.cache);
+                                        fileCache.merge(cache);
                                     }
-                                    audioCacheService.cache = fileCache;
+                                    cache = fileCache;
                                     // Registered under the current file name, not the loaded one,
                                     // so the merged data is saved into the current file.
-                                    putCache(audioCacheService.currentFile, audioCacheService.cache);
+                                    putCache(currentFile, cache);
                                 }
                                 // The loaded file has been merged, so delete it.
-                                File afterCache = audioCacheService.getFileStreamPath(file);
-                                String afterCacheFile = afterCache.getAbsolutePath();
-                                if (afterCache.exists()) {
+                                File loadedFile = getFileStreamPath(file);
+                                String loadedPath = loadedFile.getAbsolutePath();
+                                if (loadedFile.exists()) {
                                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean deleted) {
                                         }
                                     });
-                                    fileDeleter.execute(afterCacheFile);
+                                    fileDeleter.execute(loadedPath);
                                 }
-                                markNotFound(audioCacheService, file);
+                                markNotFound(AudioCacheService.this, file);
                                 if (file != null && file.length() > 0 && caches != null)
                                 {
                                     caches.remove(file);
                                 }
                                 // Stamping the update time makes hasUnsavedChanges() true, so the
                                 // merged contents are written on the next save.
-                                audioCacheService.lastUpdateTime = System.currentTimeMillis();
-                                audioCacheService.sendLoadedBroadcast(file);
+                                lastUpdateTime = System.currentTimeMillis();
+                                sendLoadedBroadcast(file);
                             }
                         }
                     }

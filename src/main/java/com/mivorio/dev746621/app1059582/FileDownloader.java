@@ -59,17 +59,14 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = originalIntent;
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.PROGRESS");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
+                if (originalIntent != null) {
                     // The caller's extras go in first so receivers can match the broadcast to
                     // their request. The extras put after them replace any caller extras with the
                     // same keys.
-                    i.putExtras(intent.getExtras());
+                    i.putExtras(originalIntent.getExtras());
                 }
                 i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", fromUri);
                 i.putExtra("com.mivorio.dev746621.app1059582.extra.PROGRESS_BYTES", progressBytes);
@@ -106,7 +103,7 @@ public class FileDownloader extends IntentService {
             return destFile;
         }
 
-        boolean download = true;
+        boolean succeeded = true;
         WifiManager.WifiLock wifiLock = null;
         try {
             WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -124,7 +121,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = destFile.getAbsolutePath();
             Intent i = new Intent();
             i.setAction("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.DOWNLOADING");
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,7 +128,7 @@ public class FileDownloader extends IntentService {
                 i.putExtras(originalIntent.getExtras());
             }
             i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", fromUri);
-            i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", toPath2);
+            i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", destFile.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
             // Download file.
@@ -153,14 +149,14 @@ public class FileDownloader extends IntentService {
         catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), originalIntent);
-            download = false;
+            succeeded = false;
         }
         finally {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
         }
-        return (download ? destFile : null);
+        return (succeeded ? destFile : null);
     }
 
     @Override
@@ -212,16 +208,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloaded != null) {
-            String fromUri = downloadUri;
-            String absolutePath = downloaded.getAbsolutePath();
             Intent i = new Intent();
             i.setAction("com.mivorio.dev746621.app1059582.FileDownloader.broadcast.DOWNLOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", fromUri);
-            i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", absolutePath);
+            i.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", downloadUri);
+            i.putExtra("com.mivorio.dev746621.app1059582.extra.TO_PATH", downloaded.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
         }
     }

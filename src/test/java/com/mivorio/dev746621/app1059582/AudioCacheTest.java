@@ -249,7 +249,7 @@ public class AudioCacheTest {
         run(FileDownloader.class);
         run(AudioCacheSaver.class); // the end of the downloads saves the map
         Thread.sleep(5); // a change stamped in the millisecond of the save counts as saved
-        service.setProgress2(tone, 40);
+        service.setProgress(tone, 40);
         service.onStartCommand(new Intent(ACS + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
         run(AudioCacheSaver.class);
         assertEquals(2, sent("SAVED").size());
