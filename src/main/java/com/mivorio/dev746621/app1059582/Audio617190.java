@@ -1553,7 +1553,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    * Forgets the finished track-info lookup, as showTrackInfo does, so a cancel from the progress
    * dialog finds no task and a later save doesn't store the item as still being fetched.
    */
-  void updateProgressDialog() {
+  void clearTrackInfoTask() {
     infoTask = null;
     pendingItem = null;
   }
@@ -1561,7 +1561,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   /**
    * A new track-info dialog starts at the top.
    */
-  void updateTrackTitle() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
   

@@ -10,7 +10,7 @@ final class Audio617190_FileInfoCallback
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field and view is
 		// updated.
 		audio.removeDialog(3);
-		audio.updateProgressDialog();
+		audio.clearTrackInfoTask();
 		audio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year so the previous track's values are not
 		// shown.
@@ -27,7 +27,7 @@ final class Audio617190_FileInfoCallback
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackTitle();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.dismissPreparingDialog();
 		audio.showDialog(2);

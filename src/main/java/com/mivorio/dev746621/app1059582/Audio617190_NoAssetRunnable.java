@@ -10,7 +10,7 @@ final class Audio617190_NoAssetRunnable
 		audio.removeDialog(3);
 		// The lookup is cleared and dialog 3 dismissed before the fields are filled and before
 		// showingTrackInfo becomes true. Only the title and description come from the item.
-		audio.updateProgressDialog();
+		audio.clearTrackInfoTask();
 		audio.dismissPreparingDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -18,7 +18,7 @@ final class Audio617190_NoAssetRunnable
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackTitle();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -11,14 +11,14 @@ final class Audio617190_StreamInfoCallback
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String uri, int code)
 	{
 		switch(code)
 		{
-		// Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 keep the stream uri in lastBadHtml. Every other code is ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 
 		default:
 			break;

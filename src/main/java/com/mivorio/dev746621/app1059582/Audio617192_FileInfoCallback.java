@@ -19,8 +19,8 @@ final class Audio617192_FileInfoCallback
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this.audio.removeDialog(3);
-    this.audio.updateProgressDialog();
+    this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
+    this.audio.clearTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and year rather than values
     // left from an earlier track.
@@ -39,9 +39,9 @@ final class Audio617192_FileInfoCallback
     // The Shoutcast field is always cleared on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackTitle();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.dismissPreparingDialog();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio617194.DIALOG_TRACK_INFO);
   }
 }

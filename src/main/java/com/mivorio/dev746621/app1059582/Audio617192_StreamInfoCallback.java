@@ -22,18 +22,18 @@ final class Audio617192_StreamInfoCallback
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 keep the raw response
+    // Only error codes -3 and -1 keep the stream uri
     switch (code)
     {
-    // Code -2 and any unlisted code return early, so a previously stored response stays in place.
+    // Code -2 and any unlisted code return early, so a previously stored uri stays in place.
     case -2:
     default:
       return;
     case -3:
     case -1:
     }
-    this.audio.lastBadHtml = response;
+    this.audio.lastBadHtml = uri;
   }
 }

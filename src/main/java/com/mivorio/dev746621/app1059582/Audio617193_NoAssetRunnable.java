@@ -18,8 +18,8 @@ final class Audio617193_NoAssetRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    this.audio.updateProgressDialog();
+    this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
+    this.audio.clearTrackInfoTask();
     this.audio.dismissPreparingDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -27,8 +27,8 @@ final class Audio617193_NoAssetRunnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackTitle();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio617194.DIALOG_TRACK_INFO);
   }
 }

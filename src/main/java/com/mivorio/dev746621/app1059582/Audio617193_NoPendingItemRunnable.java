@@ -15,8 +15,8 @@ final class Audio617193_NoPendingItemRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
     // Dialog 2 never opens on this path. The toast uses the long duration.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

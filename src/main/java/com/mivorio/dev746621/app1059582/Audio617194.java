@@ -596,7 +596,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	 * Forgets the finished track-info load, as showTrackInfo does, so a cancel from the progress
 	 * dialog finds no task and onSaveInstanceState no longer saves the item.
 	 */
-	void updateProgressDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
@@ -604,7 +604,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A new track-info dialog starts at the top.
 	 */
-	void updateTrackTitle() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -14,8 +14,8 @@ final class Audio617194_FileInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);     // getting-track-info dialog
-        this.audio.updateProgressDialog();
+        this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
+        this.audio.clearTrackInfoTask();
 
         this.audio.trackInfoTitle = this.item.title;
         // With no result, artist, album and year are blanked so values from a previous track are
@@ -33,12 +33,12 @@ final class Audio617194_FileInfoCallback implements DialogCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        this.audio.updateTrackTitle();
+        this.audio.resetTrackInfoScroll();
 
 
         // The flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
         this.audio.dismissPreparingDialog();
-        this.audio.showDialog(2);       // track info dialog
+        this.audio.showDialog(Audio617194.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class Audio617194_NoAssetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);     // getting-track-info dialog
-        this.audio.updateProgressDialog();
+        this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
+        this.audio.clearTrackInfoTask();
         this.audio.dismissPreparingDialog();
         // These fields match the null branch of Audio617194_FileInfoCallback.
         this.audio.trackInfoTitle = this.item.title;
@@ -26,8 +26,8 @@ final class Audio617194_NoAssetRunnable implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        this.audio.updateTrackTitle();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);       // track info dialog
+        this.audio.showDialog(Audio617194.DIALOG_TRACK_INFO);
     }
 }

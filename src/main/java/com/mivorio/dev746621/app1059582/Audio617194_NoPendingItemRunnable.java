@@ -14,7 +14,7 @@ final class Audio617194_NoPendingItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);     // getting-track-info dialog
+        this.audio.removeDialog(Audio617194.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,13 +18,13 @@ final class Audio617194_StreamInfoCallback implements MetadataLoader.ListenerCal
     }
 
     @Override
-    public final void onError(String details, int errorID) {
-        // Only errors -1 and -3 keep their details in lastBadHtml. Every other error ID is
+    public final void onError(String uri, int code) {
+        // Only errors -1 and -3 keep the stream uri in lastBadHtml. Every other code is
         // ignored.
-        switch (errorID) {
+        switch (code) {
             case -3:
             case -1:
-              this.audio.lastBadHtml = details;
+              this.audio.lastBadHtml = uri;
               break;
         }
     }
