@@ -27,25 +27,20 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 1 turns on width adjustment, 2 turns on height adjustment, and
+		// adjust is a bit set: 1 turns on width adjustment, 2 turns on height adjustment, and
 		// 3 turns on both.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means there is no target ancestor, which skips the ancestor cap.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = (double)a.getFloat(3, 1.0f);
-		this.heightRatio = (double)a.getFloat(1, 1.0f);
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// By default there is no target ancestor, which skips the ancestor cap.
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -53,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
 		double resizedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Limit the available size to a fraction of the target ancestor view's size.
-		if(targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Only the nearest ancestor with the target id is used. The walk ends at the first parent that is not a View.
 			ViewParent p = this.getParent();
 			while(p instanceof View) {
@@ -103,17 +98,17 @@ public class AspectRatioImageView extends ImageView {
 				final double originalHeight = d.getIntrinsicHeight();
 	
 				if(originalWidth > 0 && originalHeight > 0) {
-					double widthRatio = Math.abs(resizedWidth / originalWidth);
-					double heightRatio = Math.abs(resizedHeight / originalHeight);
+					double widthScale = Math.abs(resizedWidth / originalWidth);
+					double heightScale = Math.abs(resizedHeight / originalHeight);
 					// The smaller of the two scales keeps the drawable inside both limits. For
 					// example, 400x300 available and a 200x100 drawable give scales 2 and 3; using
 					// 2 yields 400x200.
-					final double ratio = Math.min(widthRatio, heightRatio);
-					widthRatio = ratio;
-					heightRatio = ratio;
+					final double ratio = Math.min(widthScale, heightScale);
+					widthScale = ratio;
+					heightScale = ratio;
 	
-					resizedWidth = (originalWidth * widthRatio);
-					resizedHeight = (originalHeight * heightRatio);		
+					resizedWidth = (originalWidth * widthScale);
+					resizedHeight = (originalHeight * heightScale);		
 				
 					// Adding .5 rounds to the nearest pixel. Padding was subtracted earlier, so it
 					// is added back.

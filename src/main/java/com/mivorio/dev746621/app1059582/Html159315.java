@@ -1,9 +1,11 @@
 package com.mivorio.dev746621.app1059582;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -39,11 +41,11 @@ public class Html159315 extends MivorioActivity {
     private boolean zoomEnabled;
     private GeolocationPermissions.Callback geoCallback;
     private String geoOrigin;
-    private boolean handleSchemesInternally;
+    private boolean useExternalHandler;
     private static String[] locationPermissions;
     WebView webView;
 
-    private static MivorioActivity.AdPolicy accessChecker;
+    private static MivorioActivity.AdPolicy adPolicy;
 
     MenuItem refreshItem;
 
@@ -80,7 +82,7 @@ public class Html159315 extends MivorioActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return accessChecker.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -93,7 +95,7 @@ public class Html159315 extends MivorioActivity {
         super.afterCreate();
     }
 
-    protected final void updateRefreshItem() {
+    protected final void setRefreshing() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
@@ -114,20 +116,20 @@ public class Html159315 extends MivorioActivity {
         // entries are compared as package name plus entry.
         if (this.activityIndex == -1) {
             // Find the position of this activity among the configured activity classes.
-            String[] klass = this.getResources().getStringArray(R.array.activity_000_classes);
-            String act = this.getClass().getName();
-            String pkg = this.getPackageName() + ".";
+            String[] activityClasses = this.getResources().getStringArray(R.array.activity_000_classes);
+            String className = this.getClass().getName();
+            String packagePrefix = this.getPackageName() + ".";
 
-            int i = -1;
-            for (int index = 0, len = klass.length; index < len; index++) {
-                String k = klass[index];
-                if (act.equals(pkg + k)) {
-                    i = index;
+            int foundIndex = -1;
+            for (int index = 0, len = activityClasses.length; index < len; index++) {
+                String entry = activityClasses[index];
+                if (className.equals(packagePrefix + entry)) {
+                    foundIndex = index;
                     break;
                 }
             }
 
-            this.activityIndex = i;
+            this.activityIndex = foundIndex;
         }
 
         this.setActivityTitle(R.string.Html159315_activity_title);
@@ -151,12 +153,12 @@ public class Html159315 extends MivorioActivity {
 
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and the third-party cookie setting need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -174,28 +176,28 @@ public class Html159315 extends MivorioActivity {
                     long contentLength) {
                 // Downloads are handed to another app by URL and MIME type. If no app takes that
                 // intent, the URL is opened through IntentHelper instead.
-                Intent startIntent = new Intent("android.intent.action.VIEW");
-                startIntent.setDataAndType(Uri.parse(url), mimetype);
+                Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
+                downloadIntent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    Html159315.this.startActivity(startIntent);
+                    Html159315.this.startActivity(downloadIntent);
                 } catch (ActivityNotFoundException unused) {
                     IntentHelper.openInBrowser(Html159315.this.webView.getContext(), url);
                 }
             }
         });
-        String halfUrl = "";
+        String navigationPage = "";
         Intent initialIntent = this.getIntent();
         if (initialIntent != null) {
-            halfUrl = initialIntent.getStringExtra("com.mivorio.dev746621.app1059582.NAVIGATION_PAGE");
+            navigationPage = initialIntent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         }
 
         // The navigation extra wins over saved state, and saved state wins over the default
         // content. getStringExtra can return null, which falls through like an empty string.
-        if (halfUrl != null && !halfUrl.equals("")) {
+        if (navigationPage != null && !navigationPage.equals("")) {
             // The extra is appended as given, so it supplies any separator after the asset folder
             // name.
-            String fullUrl = "file:///android_asset/Html159315" + halfUrl;
+            String fullUrl = "file:///android_asset/Html159315" + navigationPage;
             this.webView.loadUrl(fullUrl);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -213,7 +215,7 @@ public class Html159315 extends MivorioActivity {
         // The menu can be built after a page has started loading, so the loading state is applied
         // to the new refresh item here.
         if (this.loading) {
-            this.updateRefreshItem();
+            this.setRefreshing();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -228,9 +230,9 @@ public class Html159315 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Web history is walked back first, and the activity handles
+        // Web history is walked back first, and the activity handles
         // the key only when there is none left.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -272,16 +274,16 @@ public class Html159315 extends MivorioActivity {
                                            int[] grantResults) {
         boolean permitted = true;
         // Request code 1 matches both requestPermissions calls in ChromeClient. Location is
-        // granted only if every result is 0 (granted). An empty result array, as from an
+        // granted only if every result is granted. An empty result array, as from an
         // interrupted request, counts as denied.
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             if (grantResults.length > 0) {
-                int levels = grantResults.length;
+                int count = grantResults.length;
 
-                int i;
-                for (int index = 0; index < levels; ++index) {
-                    i = grantResults[index];
-                    if (i != 0) {
+                int result;
+                for (int index = 0; index < count; ++index) {
+                    result = grantResults[index];
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         permitted = false;
                         break;
                     }
@@ -330,17 +332,17 @@ public class Html159315 extends MivorioActivity {
     }
 
     static {
-        accessChecker = new AdPolicy();
+        adPolicy = new AdPolicy();
         // Both location permissions are requested together, and the result handler requires all of
         // them to be granted.
-        locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     public Html159315() {
         // Fields start at -1 as the unresolved marker that onCreate checks.
         this.activityIndex = -1;
         this.lastIndex = -1;
-        this.handleSchemesInternally = false;
+        this.useExternalHandler = false;
         this.loading = false;
         this.geolocationEnabled = false;
         this.zoomEnabled = true;
@@ -364,10 +366,10 @@ public class Html159315 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Html159315.this.geolocationEnabled) {
-                // 0 is PackageManager.PERMISSION_GRANTED. With both permissions already held, the
+                // With both permissions already held, the
                 // origin is granted at once and not retained.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html159315.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html159315.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html159315.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html159315.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -377,8 +379,8 @@ public class Html159315 extends MivorioActivity {
                 Html159315.this.geoOrigin = origin;
                 // The explanation dialog is shown only when the system asks for a rationale.
                 // Otherwise the permissions are requested straight away.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html159315.this, "android.permission.ACCESS_FINE_LOCATION")
-                        && !ActivityCompat.shouldShowRequestPermissionRationale(Html159315.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html159315.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(Html159315.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Html159315.this, Html159315.locationPermissions, 1);
                     return;
                 }
@@ -387,12 +389,12 @@ public class Html159315 extends MivorioActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         switch (id) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the page. -1 is
-                            // BUTTON_POSITIVE, which goes on to the system request.
-                            case -2:
+                            // The negative button denies the page, and the positive button goes on to
+                            // the system request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 geoCallback.invoke(geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html159315.this, Html159315.locationPermissions, 1);
                                 return;
                             default:
@@ -423,11 +425,10 @@ public class Html159315 extends MivorioActivity {
 
 
         private void showErrorDialogIfFailed(final WebView view, String failedUrl) {
-            final WebView webView = view;
             // Only a failure of the page being shown blanks the view. Failed subresources have
             // other URLs and are ignored.
             if (Html159315.this.currentUrl != null && Html159315.this.currentUrl.equals(failedUrl)) {
-                webView.loadUrl("about:blank");
+                view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing.
                 if (Html159315.this.resumed && !Html159315.this.isFinishing()) {
@@ -439,7 +440,7 @@ public class Html159315 extends MivorioActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int i) {
                             if (Html159315.this.currentUrl != null) {
-                                webView.loadUrl(Html159315.this.currentUrl);
+                                view.loadUrl(Html159315.this.currentUrl);
                             }
 
                         }
@@ -456,17 +457,17 @@ public class Html159315 extends MivorioActivity {
             }
         }
 
-        private boolean launchExternalIntent(Uri fullUri_, String scheme_) {
+        private boolean launchExternalIntent(Uri uri, String scheme) {
             // lastUrl is set before the launch is attempted, so the blank-page path can replay it
             // even if the launch fails.
-            this.lastUrl = fullUri_.toString();
+            this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(fullUri_, scheme_);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html159315.this.startActivity(intent);
                 return true;
-            } catch (Exception Ex) {
-                Toast.makeText(Html159315.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            } catch (Exception e) {
+                Toast.makeText(Html159315.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -475,7 +476,7 @@ public class Html159315 extends MivorioActivity {
         /**
          * Returns true when the WebView must not load the URL itself, and false when it should.
          * App links are checked first. tel always goes to the dialer, and sms/smsto go out only
-         * when schemes are not handled internally.
+         * when useExternalHandler is off.
          */
         private boolean handleUrl(WebView view, Uri fullUri) {
             Uri externalUri = null;
@@ -485,7 +486,7 @@ public class Html159315 extends MivorioActivity {
             if (UriUtils.isInternalLink(fullUri)) {
                 boolean success = IntentHelper.openInternalLink(Html159315.this, fullUri);
                 if (!success) {
-                    Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(fullUri)}), 0).show();
+                    Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fullUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = fullUri.toString();
@@ -493,12 +494,12 @@ public class Html159315 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(fullUri), 5432), R.string.dialer_not_available);
+                this.launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(fullUri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
 
-            if (!Html159315.this.handleSchemesInternally) {
+            if (!Html159315.this.useExternalHandler) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
                     this.launchExternalIntent(IntentFactory.prepareUri(fullUri, 5432), scheme);
                     return true;
@@ -506,26 +507,26 @@ public class Html159315 extends MivorioActivity {
             }
 
             if ("mailto".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5418), R.string.no_email_clients_configured);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(fullUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(fullUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(fullUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(fullUri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(fullUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            if (Html159315.this.handleSchemesInternally) {
+            if (Html159315.this.useExternalHandler) {
                 try {
                     if (UriUtils.isLoadableInWebView(fullUri)) {
                         this.lastUrl = url;
@@ -536,21 +537,21 @@ public class Html159315 extends MivorioActivity {
                     externalUrl = externalUri.toString();
                     try {
                         IntentHelper.openInBrowser(view.getContext(), externalUrl);
-                    } catch (ActivityNotFoundException unused_) {
-                        Toast.makeText(Html159315.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Html159315.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = externalUrl;
                     return true;
-                } catch (Exception Ex) {
+                } catch (Exception e) {
                     if (UriUtils.isLoadableInWebView(fullUri)) {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.toDisplayString(fullUri))}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(fullUri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(fullUri)}), 0).show();
+                        Toast.makeText(Html159315.this.getApplicationContext(), Html159315.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fullUri)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -570,16 +571,16 @@ public class Html159315 extends MivorioActivity {
             // loaded in place.
             if ("about:blank".equalsIgnoreCase(url)) {
                 // Returning from an external link: re-open it or reload the last page.
-                Uri prevUri_ = Uri.parse(this.lastUrl);
-                boolean show_ = false;
-                if (prevUri_ != null) {
-                    String prevScheme_ = prevUri_.getScheme();
-                    if ("mivorio".equals(prevScheme_) || "tel".equals(prevScheme_) || "mailto".equals(prevScheme_) || "geo".equals(prevScheme_) || "market".equals(prevScheme_) || "vnd.youtube".equals(prevScheme_) || "sms".equals(prevScheme_) || "smsto".equals(prevScheme_)) {
-                        show_ = true;
+                Uri lastUri = Uri.parse(this.lastUrl);
+                boolean redispatch = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        redispatch = true;
                     }
 
-                    if (show_) {
-                        this.handleUrl(view, prevUri_);
+                    if (redispatch) {
+                        this.handleUrl(view, lastUri);
                         return true;
                     }
                 }
@@ -603,7 +604,7 @@ public class Html159315 extends MivorioActivity {
                 Intent intent = new Intent(action, uri);
                 Html159315.this.startActivity(intent);
                 return true;
-            } catch (Exception Ex) {
+            } catch (Exception e) {
                 if (fallbackError != 0) {
                     Toast.makeText(Html159315.this.getApplicationContext(), fallbackError, Toast.LENGTH_SHORT).show();
                 }
@@ -642,7 +643,7 @@ public class Html159315 extends MivorioActivity {
             }
 
             Html159315.this.loading = true;
-            Html159315.this.updateRefreshItem();
+            Html159315.this.setRefreshing();
         }
 
         @Override
@@ -651,9 +652,8 @@ public class Html159315 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             this.showErrorDialogIfFailed(view, failingUrl);
         }
@@ -676,7 +676,7 @@ public class Html159315 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }

@@ -38,7 +38,7 @@ public class Html159316 extends MivorioActivity
 {
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static AdPolicy adHelper = new AdPolicy();
+	private static AdPolicy adPolicy = new AdPolicy();
 
 	private boolean resumed;
 	WebView webView;
@@ -103,7 +103,7 @@ public class Html159316 extends MivorioActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -160,13 +160,13 @@ public class Html159316 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -191,7 +191,7 @@ public class Html159316 extends MivorioActivity
 				{
 					startActivity(i);
 				}
-				catch (android.content.ActivityNotFoundException anfe)
+				catch (ActivityNotFoundException anfe)
 				{
 					IntentHelper.openInBrowser(webView.getContext(), url);
 				}
@@ -201,7 +201,7 @@ public class Html159316 extends MivorioActivity
 		String page = "";
 		Intent intent = getIntent();
 		if (intent != null)
-			page = intent.getStringExtra("com.mivorio.dev746621.app1059582.NAVIGATION_PAGE");
+			page = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 
 		if (page != null && !page.equals(""))
 		{
@@ -572,7 +572,7 @@ public class Html159316 extends MivorioActivity
 					{
 						IntentHelper.openInBrowser(view.getContext(), url);
 					}
-					catch (android.content.ActivityNotFoundException anfe)
+					catch (ActivityNotFoundException anfe)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -615,18 +615,18 @@ public class Html159316 extends MivorioActivity
 			if ("about:blank".equalsIgnoreCase(url))
 			{
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean loadLastUrl = false;
+				boolean redispatch = false;
 				if (lastUri != null)
 				{
 					String lastScheme = lastUri.getScheme();
 					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
 							|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
 					{
-						loadLastUrl = true;
+						redispatch = true;
 					}
 				}
 
-				if (loadLastUrl)
+				if (redispatch)
 				{
 					handleUrl(view, lastUri);
 					return true;
@@ -707,11 +707,10 @@ public class Html159316 extends MivorioActivity
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -741,7 +740,7 @@ public class Html159316 extends MivorioActivity
 		 * This request-based overload is used from API 24; the String overload below serves older
 		 * versions. Both go through handleUrl.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{

@@ -50,7 +50,7 @@ public class Website796829 extends MivorioActivity {
 	private static String[] locationPermissions = new String[] {
 		Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static AdPolicy settingsChecker = new AdPolicy();
+	private static AdPolicy adPolicy = new AdPolicy();
 
 	@Override
 	public final String[] getActivityClasses() {
@@ -69,7 +69,7 @@ public class Website796829 extends MivorioActivity {
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return settingsChecker.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class Website796829 extends MivorioActivity {
 		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.DEFAULT);
 	}
 
-	protected final void hideRefreshItem() {
+	protected final void setRefreshing() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -122,11 +122,11 @@ public class Website796829 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// A single zoomEnabled flag controls both zooming and wide-viewport overview loading.
@@ -152,7 +152,7 @@ public class Website796829 extends MivorioActivity {
 		String navigationPage = "";
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			navigationPage = startIntent.getStringExtra("com.mivorio.dev746621.app1059582.NAVIGATION_PAGE");
+			navigationPage = startIntent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 		}
 		if (navigationPage != null && !navigationPage.equals("")) {
 			String url = "file:///android_asset/Website796829" + navigationPage;
@@ -173,10 +173,10 @@ public class Website796829 extends MivorioActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
-		// A page may already be loading before the menu is built, so the refresh item is hidden
+		// A page may already be loading before the menu is built, so the refresh progress is shown
 		// here to match onPageStarted.
 		if (isLoading) {
-			hideRefreshItem();
+			setRefreshing();
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -304,23 +304,23 @@ public class Website796829 extends MivorioActivity {
 				// No dialog is shown while the activity is paused or finishing, because it has no
 				// usable window then.
 				if (isResumed && !isFinishing()) {
-					final android.support.v7.app.AlertDialog.Builder dialog;
-					dialog = new android.support.v7.app.AlertDialog.Builder(Website796829.this);
-					dialog.setTitle("No Internet connection");
-					dialog.setMessage("Please check your connection and try again.");
-					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder builder;
+					builder = new android.support.v7.app.AlertDialog.Builder(Website796829.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}
 					});
-					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.create().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -435,13 +435,13 @@ public class Website796829 extends MivorioActivity {
 				// requested here the last recorded URL is replayed: intent schemes are dispatched
 				// again and anything else is reloaded in the view.
 				if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uri2 = Uri.parse(this.lastUrl);
-					if (uri2 != null) {
-						String scheme2 = uri2.getScheme();
-						if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2)
-								|| "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2)
-								|| "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-							handleUrl(view, uri2);
+					Uri lastUri = Uri.parse(this.lastUrl);
+					if (lastUri != null) {
+						String lastScheme = lastUri.getScheme();
+						if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+								|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+								|| "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+							handleUrl(view, lastUri);
 							return true;
 						}
 					}
@@ -496,7 +496,7 @@ public class Website796829 extends MivorioActivity {
 				pageUrl = url;
 			}
 			isLoading = true;
-			hideRefreshItem();
+			setRefreshing();
 		}
 
 		@Override
@@ -505,11 +505,10 @@ public class Website796829 extends MivorioActivity {
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(final WebView view, final WebResourceRequest request,
 				final WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -530,7 +529,7 @@ public class Website796829 extends MivorioActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
