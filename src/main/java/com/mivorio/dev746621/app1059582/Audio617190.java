@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,10 +56,6 @@ import java.io.IOException;
 
 public class Audio617190 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackAdapterSelectListener, TrackListAdapter.TrackAdapterClickListener {
   
-  static private String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-  
   /**
    * Negative positions are ignored.
    */
@@ -69,11 +66,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     else {
       return;
     }
-    getEventName();
-    getString(R.string.Audio617190_activity_title);
   }
   
-  private static MivorioActivity.AdPolicy adHelper = new MivorioActivity.AdPolicy();
+  private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
   
   private int controlsColor;
   
@@ -180,9 +175,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   private boolean blinkVisible = false;
   
   /**
-   * Each tick flips the current-time label, making it blink; stopTitleBlink leaves it visible.
+   * Each tick flips the current-time label, making it blink; stopBlinking leaves it visible.
    */
-  private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
+  private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
     @Override public final void run() {
       if (currentTimeView != null) {
         currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -227,7 +222,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    * "Song (A, 2001)"; with album "B" and no artist it gives "Song (B)". With no title, the uri
    * alone is used; with neither, the text is empty.
    */
-  private String getTitleFor(AudioItem item) {
+  private String describeTrack(AudioItem item) {
     String title = "";
     if (item != null) {
       String pageTitle = item.title;
@@ -321,7 +316,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override protected final boolean shouldShowAds() {
-    return adHelper.isAllowed(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
   
   @Override public void onClick(View v) {
@@ -343,8 +338,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
         startService(intent);
-        getEventName();
-        getString(R.string.Audio617190_activity_title);
       }
     }
     else if (clickId == R.id.pause) {
@@ -503,9 +496,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       if (shareEnabled) {
         Intent intent = null;
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            String title = getTitleFor(item2);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            String title = describeTrack(audioItem);
             if (title.length() == 0) {
               title = getString(R.string.listening_to, TrackTitles.titleFor(this, currentIndex));
             }            
@@ -528,30 +521,29 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 6: //View track info
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null) {
-          item2.type.isLive();
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
           // pendingItem must be set before showDialog(3). onPrepareDialog reads it to start the
           // fetch, and posts a notice if it is null.
-          pendingItem = item2;
+          pendingItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     case 11: //Download in background
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null && 
-            item2.isDownloadable() &&
-            !item2.type.isLive()) {
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null && 
+            audioItem.isDownloadable() &&
+            !audioItem.type.isLive()) {
 
           // Each PendingIntent gets its own request code. Two PendingIntents with equal intents
           // and the same code would be merged by the platform, and one download's play request
           // would overwrite another's.
           int pendingIntentReqId = IdGenerator.next();
-          PendingIntent downloadReceiver = null;
+          PendingIntent autoplayIntent = null;
           final Playlist currentPlaylist = playlist;
-          final String title = item2.title;
+          final String title = audioItem.title;
           // This intent is fired when the download finishes, to start playback of the downloaded
           // row. It carries the playlist id, the manager prefix and a load intent, so the service
           // can rebuild the list if this screen has gone.
@@ -572,27 +564,25 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           Intent loadIntent = Audio617190_PlaylistManager.createLoadIntent(this, 
                                                                            "Audio617190_playlist.json");
           int loadIntentRequestId = IdGenerator.next();
-          PendingIntent loadReceiver = PendingIntent.getService(this, loadIntentRequestId, loadIntent, 0);
-          downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_LOAD_INTENT", loadReceiver); 
-          downloadReceiver = PendingIntent.getService(this, pendingIntentReqId, downloadIntent, 0);
-          if (downloadReceiver != null) {
+          PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentRequestId, loadIntent, 0);
+          downloadIntent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent); 
+          autoplayIntent = PendingIntent.getService(this, pendingIntentReqId, downloadIntent, 0);
+          if (autoplayIntent != null) {
             // A bound cache service is called directly. Otherwise the same request is sent as a
             // started-service intent with the URI and the autoplay PendingIntent in extras.
             if (cacheService != null) {
-              cacheService.download(item2.uri, false, true, downloadReceiver);
+              cacheService.download(audioItem.uri, false, true, autoplayIntent);
             }
             else {
               Intent downIntent = new Intent("com.mivorio.dev746621.app1059582.AudioCache.action.DOWNLOAD",
                                              null,
                                              getApplicationContext(),
                                              AudioCacheService.class);
-              downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", item2.uri);
+              downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", audioItem.uri);
               downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.AUTOPLAY", true);
-              downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.AUTOPLAY_INTENT", downloadReceiver);
+              downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downIntent);
             }
-            getEventName();
-            getString(R.string.Audio617190_activity_title);
           }
           else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -602,20 +592,20 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 12: //Download for later
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null && 
-            item2.isDownloadable() &&
-            !item2.type.isLive()) {
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null && 
+            audioItem.isDownloadable() &&
+            !audioItem.type.isLive()) {
           // Download only; AUTOPLAY false means nothing plays when the file arrives.
           if (cacheService != null) {
-            cacheService.downloadFile(item2.uri);
+            cacheService.downloadFile(audioItem.uri);
           }
           else {
             Intent downIntent = new Intent("com.mivorio.dev746621.app1059582.AudioCache.action.DOWNLOAD",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-            downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", item2.uri);
+            downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", audioItem.uri);
             downIntent.putExtra("com.mivorio.dev746621.app1059582.extra.AUTOPLAY", false);
             startService(downIntent);
           }
@@ -625,9 +615,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     case 13: //Cancel download
       // Cancelling needs the bound cache service; without it, the choice does nothing.
       if (playlist != null && cacheService != null) {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null) {
-          String uri = item2.uri;
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
+          String uri = audioItem.uri;
           cacheService.cancelDownload(uri);
         }
       }
@@ -635,8 +625,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     case 14: //Play only
     case 15: //Play next
       playTrackAt(position);
-      getEventName();
-      getString(R.string.Audio617190_activity_title);
       return true;
     case 16: //Pause
       // Pause and Stop act only when the row is the track the service is currently on, in this
@@ -704,17 +692,17 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       return true;
     case 19: //Delete pinned file
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null) {
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteCached(item2.uri);
+            cacheService.deleteCached(audioItem.uri);
           }
           else {
             Intent delIntent = new Intent("com.mivorio.dev746621.app1059582.AudioCache.action.DELETE",
                                           null,
                                           getApplicationContext(),
                                           AudioCacheService.class);
-            delIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", item2.uri);
+            delIntent.putExtra("com.mivorio.dev746621.app1059582.extra.FROM_URI", audioItem.uri);
             startService(delIntent);
           }
         }
@@ -807,7 +795,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) { 
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pendingItem means a track-info fetch was running when the activity was destroyed.
       resuming = pendingItem != null;
       trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -828,7 +816,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false); 
     }
     autoPlayPending = false;
     
@@ -843,7 +830,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         needRefreshAction = true;
         // This value is passed to the manager as the maximum age of the saved playlist. It drops
         // to 0 when track info was showing or being fetched before recreation.
-        long expiry = 86400000; //24 * 60 * 60 * 1000;
+        long expiry = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || resuming) {
           expiry = 0;
         }
@@ -1032,8 +1019,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       // The scroll position is saved before expanding, so refreshList() can restore it afterwards.
       saveListIndex();
       expandPlaylist();
-      getEventName();
-      getString(R.string.Audio617190_activity_title);
       break;
     case R.id.stop:
       if (audioService != null) {
@@ -1063,8 +1048,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         }
       } 
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        AudioItem audioUnder = playlist.getCurrentItem();
-        title = getTitleFor(audioUnder);
+        AudioItem currentItem = playlist.getCurrentItem();
+        title = describeTrack(currentItem);
       }
       
       if (title.length() == 0) {
@@ -1130,14 +1115,14 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
                                  R.string.metadata_status_offline);
             shoutcast = shoutcast + crlf + 
                         getString(R.string.metadata_current_listeners, 
-                                  Integer.valueOf(metadata.currentListeners), 
-                                  Integer.valueOf(metadata.uniqueListeners)) + crlf +
+                                  metadata.currentListeners, 
+                                  metadata.uniqueListeners) + crlf +
                         getString(R.string.metadata_peak_listeners, 
-                                  Integer.valueOf(metadata.peakListeners)) + crlf +
+                                  metadata.peakListeners) + crlf +
                         getString(R.string.metadata_max_listeners, 
-                                  Integer.valueOf(metadata.maxListeners)) + crlf +
+                                  metadata.maxListeners) + crlf +
                         getString(R.string.metadata_bitrate, 
-                                  Integer.valueOf(metadata.bitrate));
+                                  metadata.bitrate);
 
           }
           else {
@@ -1153,7 +1138,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
         }
       } );
     }
@@ -1201,8 +1185,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
               }
               assetLoader.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
             }
-            catch (IOException ex1) {
-              ex1.printStackTrace();
+            catch (IOException ex) {
+              ex.printStackTrace();
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
@@ -1490,15 +1474,15 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     // service is preparing, or is paused on a different playlist, so a paused session of this list
     // is not taken over.
     if (autoPlayTrack >= 0) {
-      boolean iscurrentplaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isPreparing() || (audioService.isPaused() && !iscurrentplaylist)) {
+      boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
         playTrackAt(autoPlayTrack);
       }
       autoPlayTrack = -1;
     }
     else if (autoPlayPending) {
-      boolean iscurrentplaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isPreparing() || (audioService.isPaused() && !iscurrentplaylist)) {
+      boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
         playTrackAt(0);
       }
     }
@@ -1518,7 +1502,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       Playlist.ensureInitialized();
       // isIdenticalTo compares against the list this screen held before the load, not against
       // loadedPlaylist.
-      if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+      if (!servicePlaylist.isIdenticalTo(playlist)) {
         if (!servicePlaylist.isSameAs(loadedPlaylist)) {
           return;
         }
@@ -1607,7 +1591,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         return;
       }
       else if (status == PlaylistStatus.SAVED) {
-        long expiry = 86400000;
+        long expiry = DateUtils.DAY_IN_MILLIS;
         requestPlaylistLoad(expiry);
       }
     }
@@ -1762,25 +1746,25 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
    * from the toolbar color and the accent, colors the shuffle and repeat indicators when they are
    * off.
    */
-  private void applyThemeColors(int accentCompat) {
-    if (accentCompat == Color.WHITE) {
+  private void applyThemeColors(int themeColor) {
+    if (themeColor == Color.WHITE) {
       int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context toolbarThemeColor = 
+        Context toolbarContext = 
             ThemeUtils.getThemedContext(this, toolbarTheme);
-        accentColor = ThemeUtils.getBaseColor(toolbarThemeColor);
+        accentColor = ThemeUtils.getBaseColor(toolbarContext);
       }
     }
     else {
-      accentColor = accentCompat;
+      accentColor = themeColor;
     }
     
     tintColor = accentColor;
     int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);    
     if (toolbarTheme != 0) {
-      Context toolbarThemeColor = 
+      Context toolbarContext = 
           ThemeUtils.getThemedContext(this, toolbarTheme);
-      tintColor = ThemeUtils.getInactiveColor(toolbarThemeColor, accentColor);
+      tintColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
     }
     
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1963,7 +1947,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       @Override public void onClick(DialogInterface dialog , int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev746621.app1059582"));
             startActivityForResult(intent, 50);
             break;
@@ -1991,7 +1975,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item == null) {
       return;
     }
@@ -2046,15 +2030,15 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
   }
   
   /**
-   * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-   * when one tall row fills the screen; that is stored as 0. commit() writes synchronously.
+   * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
+   * example when one tall row fills the screen; that is stored as 0. commit() writes synchronously.
    */
   private void saveListIndex() {
     if (layoutManager == null) {
       return;
     }
     int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (position == -1) {
+    if (position == RecyclerView.NO_POSITION) {
       position = 0;
     }
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2082,7 +2066,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev746621.app1059582.broadcast.STATE_CHANGED".equals(action)) {
         String extra =
             intent.getStringExtra("com.mivorio.dev746621.app1059582.extra.STATE"); 
-        intent.getIntExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or names an unknown state.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
         switch (state) {
@@ -2091,7 +2074,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         case Stopped:
           resetProgressDisplay();
           setPlayPauseVisiblity(false);
-          stopTitleBlink();
+          stopBlinking();
           // On stop, the title is cleared unless it already shows the "no track" placeholder.
           if (statusText != null && 
               !statusText.equals(getString(R.string.no_track))) {
@@ -2100,8 +2083,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           break;
         case Paused: {
           setPlayPauseVisiblity(false);
-          if (titleBlinker != null) {
-            titleBlinker.reset();
+          if (progressBlinker != null) {
+            progressBlinker.reset();
           }
           break;
         }
@@ -2110,7 +2093,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
             setTrackTitleText(audioService.getTrackTitle());
           }
           setPlayPauseVisiblity(true);
-          stopTitleBlink();
+          stopBlinking();
           if (seekBar != null) {
             seekBar.setProgress(0);
           }
@@ -2119,7 +2102,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
         case Playing: 
           refreshPlaybackUi();
           setPlayPauseVisiblity(true);
-          stopTitleBlink();
+          stopBlinking();
           break;
         }
         RecyclerView.Adapter adapter =
@@ -2177,7 +2160,6 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     @Override public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (!"com.mivorio.dev746621.app1059582.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev746621.app1059582.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2216,8 +2198,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
           if (audioService != null &&
               isPlayingThisPlaylist() &&
               audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (titleBlinker != null) {
-              titleBlinker.reset();
+            if (progressBlinker != null) {
+              progressBlinker.reset();
             }
           }   
         }
@@ -2371,7 +2353,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitleText(getString(R.string.no_track));
-      stopTitleBlink();
+      stopBlinking();
       RecyclerView.Adapter adapter =
           recyclerView.getAdapter();
       if (adapter != null) {
@@ -2631,9 +2613,9 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
     }
   }
   
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopBlinking() {
+    if (progressBlinker != null && currentTimeView != null) {
+      progressBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2670,27 +2652,27 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.isTracked(uri)) {
-                CacheItem max = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // A pinned entry stays pinned only if keeping downloads is on and its cached file
                 // exists. Otherwise it is unpinned.
-                if (max.pinned) {
+                if (cacheItem.pinned) {
                   boolean existing = false;
                   if (keepAfterPlay) {
-                    existing = activity.cacheService != null && max.path != null &&
-                               max.path.length() > 0 &&
-                               new File(activity.cacheService.getCachedPath(max.path)).exists();
+                    existing = activity.cacheService != null && cacheItem.path != null &&
+                               cacheItem.path.length() > 0 &&
+                               new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
                   }
                   if (!existing) {
                     activity.cacheService.setPinned(uri, false);
                     didWork = true;
                   }
                 }
-                else if (max.status == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   boolean existing = false;
                   if (keepAfterPlay) {
-                    existing = activity.cacheService != null && max.path != null &&
-                               max.path.length() > 0 &&
-                               new File(activity.cacheService.getCachedPath(max.path)).exists();
+                    existing = activity.cacheService != null && cacheItem.path != null &&
+                               cacheItem.path.length() > 0 &&
+                               new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
                   }
                   if (existing) {
                     activity.cacheService.setPinned(uri, true);
@@ -2718,25 +2700,25 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               boolean isCurrentTrack = item.matches(playing);
               if (activity.cacheService.isTracked(uri)) {
-                CacheItem max = activity.cacheService.getCacheItem(uri);
-                if (max.pinned) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                if (cacheItem.pinned) {
                   boolean existing = false;
                   if (keepAfterPlay) {
-                    existing = activity.cacheService != null && max.path != null &&
-                               max.path.length() > 0 &&
-                               new File(activity.cacheService.getCachedPath(max.path)).exists();
+                    existing = activity.cacheService != null && cacheItem.path != null &&
+                               cacheItem.path.length() > 0 &&
+                               new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
                   }
                   if (!existing) {
                     activity.cacheService.setPinned(uri, false);
                     didWork = true;
                   }
                 }
-                else if (max.status == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   boolean existing = false;
                   if (keepAfterPlay) {
-                    existing = activity.cacheService != null && max.path != null &&
-                               max.path.length() > 0 &&
-                               new File(activity.cacheService.getCachedPath(max.path)).exists();
+                    existing = activity.cacheService != null && cacheItem.path != null &&
+                               cacheItem.path.length() > 0 &&
+                               new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
                   }
                   if (existing) {
                     activity.cacheService.setPinned(uri, true);
@@ -2746,7 +2728,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
                   }
                   didWork = true;
                 }
-                CacheItem.Status status = max.status;
+                CacheItem.Status status = cacheItem.status;
                 // With prefetch on, queued downloadable non-live items start downloading here.
                 if (prefetch && status == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLive()) {
@@ -2782,7 +2764,7 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       else if (activity.playlist != null) {
         AudioCacheService service = activity.cacheService;
       }
-      return Boolean.valueOf(didWork);
+      return didWork;
     }
     
     /**
@@ -2809,8 +2791,8 @@ public class Audio617190 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        if (titleBlinker != null) {
-          titleBlinker.reset();
+        if (progressBlinker != null) {
+          progressBlinker.reset();
         }
       }
       // If the service has no tracks, it gets this screen's list without autoplay. If it already

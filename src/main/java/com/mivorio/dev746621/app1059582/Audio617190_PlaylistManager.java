@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,52 +28,52 @@ public class Audio617190_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent1 = new Intent(
+        final Intent intent = new Intent(
             getActionPrefix()+"action.LOAD",
             null,
             context,
             Audio617190_PlaylistManager.class
         );
-        intent1.putExtra(
+        intent.putExtra(
             "com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME",
             filename
         );
         // A max age of 0 turns off the staleness check. The one-day default in onHandleIntent
         // applies only when this extra is absent.
-        intent1.putExtra(
+        intent.putExtra(
         	"com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS",
             (long)(0)
         );
-        return intent1;
+        return intent;
     }
 
     private Playlist loadPlaylist(final String filename, final long maxLifetimeMillis) {
-        Playlist tempPlaylist = null;
+        Playlist playlist = null;
         
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
 	        try {
-	        	final long t = System.currentTimeMillis();
+	        	final long now = System.currentTimeMillis();
 	        	loader.read(this, filename);
 	            if (loader.hasFailed()) {
 	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// A saved playlist older than the allowed age is treated as stale.
-	            	final long d = t - loader.timestamp;
+	            	final long age = now - loader.timestamp;
 	            	// A negative age means the saved timestamp is in the future, and that also
 	            	// counts as stale. For example, a maximum of 86400000 and an age of 90000000
 	            	// are stale, so the body is never read.
-	            	if(maxLifetimeMillis > 0 && (d < 0 || d > maxLifetimeMillis) ) {
+	            	if(maxLifetimeMillis > 0 && (age < 0 || age > maxLifetimeMillis) ) {
 	            		setStatus(PlaylistStatus.STALE);
-	            		return tempPlaylist;
+	            		return playlist;
 	            	}
 	            	
-	            	tempPlaylist = loader.createPlaylist(this);
+	            	playlist = loader.createPlaylist(this);
 	            	
 	                setStatus(PlaylistStatus.FRESH);
 	        		// AudioService is told only about a fresh load.
-	        		AudioService.playlistLoaded(tempPlaylist);
+	        		AudioService.playlistLoaded(playlist);
 	            }
 	        } catch (final FileNotFoundException e) {
 	            // A missing file returns null with NOT_FOUND rather than an error broadcast from
@@ -83,7 +84,7 @@ public class Audio617190_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
         }
-        return tempPlaylist;
+        return playlist;
     }
     
     /**
@@ -235,7 +236,7 @@ public class Audio617190_PlaylistManager extends IntentService {
             );
             final long maxAge = intent.getLongExtra(
             		"com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L
+                DateUtils.DAY_IN_MILLIS
             );
             if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -256,25 +257,25 @@ public class Audio617190_PlaylistManager extends IntentService {
             // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
             // ERROR_LOADING. If the header read was cancelled or failed, it is still LOADING.
             if(playlist == null) {
-                final Intent intent1 = new Intent();
-                intent1.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
             if (playlist != null) {
-                final Intent intent1 = new Intent();
-                intent1.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is set before the broadcast so receivers can read it through
                 // getCurrentPlaylist.
                 Audio617190_PlaylistManager.currentPlaylist = playlist;
-                intent1.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
-                intent1.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -352,12 +353,12 @@ public class Audio617190_PlaylistManager extends IntentService {
             AudioService.playlistExpanded(folderPlaylist);
             
             if (expandedPlaylist != null) {
-                final Intent intent1 = new Intent();
-                intent1.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio617190_PlaylistManager.currentPlaylist = expandedPlaylist;
-                intent1.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             if(saveAfterExpansion) {
