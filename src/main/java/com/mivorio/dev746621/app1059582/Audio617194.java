@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +61,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	private static boolean sFirstRun = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private CacheCallback trackInfoLoader;
+	private CacheCallback serviceHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -184,7 +186,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			trackInfoLoader = null;
+			serviceHandle = null;
 		}
 	};
 
@@ -196,14 +198,13 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			if (!isPlayingPlaylist()) return;
 			if ("com.mivorio.dev746621.app1059582.broadcast.STATE_CHANGED".equals(action)) {
 				String name = intent.getStringExtra("com.mivorio.dev746621.app1059582.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws NullPointerException when the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
 				switch(AudioService.PlaybackState.valueOf(name)) {
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						showProgressBar();
+						stopBlinking();
 						// On stop, the title is blanked only when it shows real text. A null title
 						// or the no-track text is left as it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -221,7 +222,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						showProgressBar();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -231,7 +232,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateServiceState();
 						updatePlayPauseButtons(true);
-						showProgressBar();
+						stopBlinking();
 						break;
 
 					default:
@@ -464,7 +465,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	private int autoPlayTrack = -1;
 
-	private static MivorioActivity.AdPolicy bannerHelper = new MivorioActivity.AdPolicy();
+	private static MivorioActivity.AdPolicy adPolicy = new MivorioActivity.AdPolicy();
 
 	private final Handler handler = new Handler();
 
@@ -476,7 +477,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	// Blinks the current time while playback is paused
 	private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
-		// Each run flips the time view's visibility; showProgressBar stops the blinker and leaves
+		// Each run flips the time view's visibility; stopBlinking stops the blinker and leaves
 		// the view visible.
 		public void run() {
 			if (currentTimeView != null) {
@@ -544,7 +545,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					hasDifferentHtml(item.uri);
 				}
 			});
 		}
@@ -580,7 +580,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean refreshing;
+	private boolean startProgressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -647,10 +647,10 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.prefetchEnabled();
 
 				if (activity.audioService != null) {
-					boolean urlSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used, so no track
 					// counts as the current one.
-					AudioItem currentItem = (urlSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (playingThisList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
 					// isCancelled is checked on every item, so cancelling in onStop ends the loop
@@ -661,7 +661,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean samePlaying = item.matches(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 
 						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -694,7 +694,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.downloadFile(item.uri);
 								}
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!urlSame || !samePlaying)) {
+							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrentItem)) {
 								// A PLAYING or STREAMING flag left on a track that is not the
 								// service's current one is turned into STOPPED.
 								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -703,7 +703,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 						}
 						// The current track takes its flag from the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
-						if (urlSame && samePlaying) {
+						if (playingThisList && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -756,7 +756,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(needAdapterUpdate);
+			return needAdapterUpdate;
 		}
 
 		@Override
@@ -964,8 +964,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getString(R.string.Audio617194_activity_title);
 	}
 
 	@Override
@@ -975,7 +973,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return bannerHelper.isAllowed(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -992,9 +990,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getString(R.string.Audio617194_activity_title);
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1070,11 +1065,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getEventName() {
-		String eventNamePrefix = "Audio";
-		return eventNamePrefix.toLowerCase() + "_event";
-	}
-
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int position = item.getItemId();
@@ -1091,15 +1081,14 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						int nonce = IdGenerator.next();
-						Playlist loadable = playlist;
 
 						String title = audioItem.title;
 
 						Intent service = new Intent("com.mivorio.dev746621.app1059582.audio.action.PLAY", null, this, AudioService.class);
 						service.putExtra("com.mivorio.dev746621.app1059582.extra.TRACK_INDEX", position);
 						service.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYER_TYPE", 0);
-						if (loadable != null) {
-							service.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_ID", loadable.id);
+						if (playlist != null) {
+							service.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_ID", playlist.id);
 						}
 						service.putExtra("com.mivorio.dev746621.app1059582.extra.PLAYLIST_MANAGER_PREFIX", Audio617194_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1128,8 +1117,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 							service.putExtra("com.mivorio.dev746621.app1059582.extra.AUTOPLAY_INTENT", intent);
 							startService(service);
 						}
-						getEventName();
-						getString(R.string.Audio617194_activity_title);
 					}
 				}
 				return true;
@@ -1274,8 +1261,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				playTrack(position);
-				getEventName();
-				getString(R.string.Audio617194_activity_title);
 				return true;
 			}
 
@@ -1311,7 +1296,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
 						// onPrepareDialog reads pendingTrackInfoItem to start the load, so it is
 						// set before showDialog.
 						pendingTrackInfoItem = audioItem;
@@ -1382,7 +1366,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the load has to be restarted, so it counts as restoring
 			// track info.
 			if (pendingTrackInfoItem != null) {
@@ -1399,7 +1383,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1410,7 +1394,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		expandPending = false;
 
@@ -1422,10 +1405,9 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio617194_track_types, R.array.Audio617194_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A fresh start accepts a saved playlist up to one day old (1000 * 60 * 60 * 24 =
-				// 86,400,000 ms). While a track-info dialog is being restored, the maximum age
-				// passed is 0.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A fresh start accepts a saved playlist up to one day old. While a track-info
+				// dialog is being restored, the maximum age passed is 0.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1448,7 +1430,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio617194_track_types, R.array.Audio617194_track_files);
 			}
 			if (Audio617194_PlaylistManager.isExpanding(this)) {
-				updateRefreshVisibility();
+				showRefreshProgress();
 			}
 		}
 
@@ -1472,7 +1454,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1501,7 +1483,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds the activity's own playlist object, no index has
 				// to be recovered. Otherwise a service list that describes a different playlist is
 				// left in place, and the method returns without handing anything over.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1711,7 +1693,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		updateRefreshVisibility();
+		showRefreshProgress();
 	}
 
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -1729,7 +1711,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		public void onStopTrackingTouch(SeekBar seekBar) {}
 	};
 
-	private void showProgressBar() {
+	private void stopBlinking() {
 		if (progressBlinker != null && currentTimeView != null) {
 			// Stopping the blinker can leave the time hidden, so it is made visible explicitly.
 			progressBlinker.stop();
@@ -1799,15 +1781,15 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			// Request types 1, 2 and 3 map to sound types 1, 2 and 4
 			switch(requestType) {
 				case 1:
-					setAsSound(itemIndex, 1);
+					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(itemIndex, 2);
+					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(itemIndex, 4);
+					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -1819,10 +1801,10 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(String status,
+	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(status)
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, clickListener)
 				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
@@ -1888,19 +1870,19 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				// An empty grantResults means the request was interrupted, and it counts as
 				// denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, 1);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, 2);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPosition, 4);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1948,12 +1930,12 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The refresh action exists only for expandable playlists. A progress deferred in
-		// updateRefreshVisibility is started now that the item exists.
+		// showRefreshProgress is started now that the item exists.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshing) {
-				updateRefreshVisibility();
+			if (startProgressWhenReady) {
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -1965,7 +1947,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Starts the refresh progress, or defers it until the menu item exists
-	private void updateRefreshVisibility() {
+	private void showRefreshProgress() {
 		boolean deferred;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1974,17 +1956,17 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		else {
 			deferred = true;
 		}
-		// refreshing ends up true only when the progress could not start because the menu item
-		// does not exist yet. onCreateOptionsMenu checks it and calls this method again. It is
-		// also saved across recreation as StartProgressWhenActionReady.
-		refreshing = deferred;
+		// startProgressWhenReady ends up true only when the progress could not start because the
+		// menu item does not exist yet. onCreateOptionsMenu checks it and calls this method again.
+		// It is also saved across recreation as StartProgressWhenActionReady.
+		startProgressWhenReady = deferred;
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshing = false;
+		startProgressWhenReady = false;
 	}
 
 	@Override
@@ -2254,8 +2236,6 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				// expanded playlist arrives.
 				saveListIndex();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio617194_activity_title);
 				handled = true;
 				break;
 			}
@@ -2306,24 +2286,21 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				// Repeat options count as handled only when there is a playlist; without one, the
 				// item goes to the superclass.
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2331,13 +2308,11 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 
 			// The shuffle options leave handled false, so the superclass also receives them.
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		}
@@ -2363,10 +2338,8 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				// This is the same one-day limit as in onCreate: 1000 * 60 * 60 * 24 = 86,400,000
-				// ms.
-				long maxAgeMillis = 1000L * 60L * 60L * 24L;
-				loadPlaylist(maxAgeMillis);
+				// This is the same one-day limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2417,18 +2390,18 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshing);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
 
-	private void setCurrentTime(String status) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(status);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -2444,12 +2417,12 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String status) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(status);
+			totalTimeView.setText(time);
 		}
 	}
 
@@ -2557,7 +2530,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showProgressBar();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2736,7 +2709,7 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else {
-						if (hasPhoneService() || soundType != 1) {
+						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev746621.app1059582.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.mivorio.dev746621.app1059582.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2769,15 +2742,15 @@ public class Audio617194 extends MivorioActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 		}

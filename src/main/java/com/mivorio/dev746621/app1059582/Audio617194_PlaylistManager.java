@@ -101,11 +101,11 @@ public class Audio617194_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(
                 SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(SHARED_PREFERENCE_STATUS)) {
-            String stuff = prefs.getString(SHARED_PREFERENCE_STATUS,
+            String statusName = prefs.getString(SHARED_PREFERENCE_STATUS,
                     PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
-            status = PlaylistStatus.valueOf(stuff);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -453,17 +453,17 @@ public class Audio617194_PlaylistManager extends IntentService {
         try {
             // The current time is taken before reading, so the time spent reading is not counted
             // toward the file's age.
-            long t1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.read(this, filename);
 
             // Cancelled or failed
             if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
 
-            long t2 = loader.timestamp;
-            long age = t1 - t2;
+            long savedAt = loader.timestamp;
+            long age = now - savedAt;
             // A max age of zero or less disables the check. With a max age of 86,400,000 ms, a
-            // file stamped 90,000,000 ms before t1 is stale. A timestamp later than t1 gives a
+            // file stamped 90,000,000 ms before now is stale. A timestamp later than now gives a
             // negative age, which is also treated as stale.
             if (maxAgeMillisecs > 0) {
                 // Only if age is positive, but less than or equal to max
