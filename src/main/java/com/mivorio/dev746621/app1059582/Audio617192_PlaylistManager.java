@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio617192_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", playlistStatus.name()));
     return playlistStatus;
@@ -105,7 +106,7 @@ public class Audio617192_PlaylistManager extends IntentService
    * Matches the action and broadcast names. Extra keys lack the Audio617192 segment and do not
    * start with it.
    */
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.";
   }
@@ -133,7 +134,7 @@ public class Audio617192_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
         return;
@@ -154,7 +155,7 @@ public class Audio617192_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -169,7 +170,7 @@ public class Audio617192_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status sent is whatever was last set, so callers must call setStatus before this.
     intent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
@@ -233,8 +234,8 @@ public class Audio617192_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME");
-      // 86400000 ms is 24 hours. It applies only when the extra is absent.
-      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // One day. It applies only when the extra is absent.
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,7 +258,7 @@ public class Audio617192_PlaylistManager extends IntentService
         {
           loadedIntent = new Intent();
           loadedIntent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is set before sending, so receivers can call getCurrentPlaylist.
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
@@ -268,7 +269,7 @@ public class Audio617192_PlaylistManager extends IntentService
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status tells receivers why, such as STALE or NOT_FOUND.
       notLoadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME", filename);
@@ -344,7 +345,7 @@ public class Audio617192_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcaster.sendBroadcast(expandedIntent);
@@ -365,7 +366,6 @@ public class Audio617192_PlaylistManager extends IntentService
       savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.mivorio.dev746621.app1059582.Audio617192.PlaylistManager.action.CANCEL".equals(action);
   }
 
   /**

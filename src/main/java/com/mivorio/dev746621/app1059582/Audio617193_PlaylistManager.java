@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class Audio617193_PlaylistManager extends IntentService {
             if ("com.mivorio.dev746621.app1059582.Audio617193.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 h and applies only when the extra is absent.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default of one day applies only when the extra is absent.
+                final long maxAge = intent.getLongExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // Both null and empty names fail here. broadcastError drops a null name but sends
                 // an empty one.
@@ -126,13 +127,13 @@ public class Audio617193_PlaylistManager extends IntentService {
             else if ("com.mivorio.dev746621.app1059582.Audio617193.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
-                int textArrayId;
+                int filesResId;
                 Playlist newPlaylist = null;
 
-                String[] urlArray = null;
-                String[] trackArray = null;
-                String[] trackDescArray = null;
-                String[] trackTypeArray = null;
+                String[] files = null;
+                String[] titles = null;
+                String[] descriptions = null;
+                String[] trackTypes = null;
 
                 String fileName = null;
                 boolean saveAfterExpanding = false;
@@ -144,11 +145,11 @@ public class Audio617193_PlaylistManager extends IntentService {
                     playlist = currentPlaylist;
                     // All four resource IDs default to 0 when absent; each must name a string
                     // array for getStringArray below.
-                    textArrayId = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILES_RES_ID", 0);
                     String playlistID = playlist.id;
-                    int trackListRes = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int trackDescs = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypes = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     fileName = intent.getStringExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.FILENAME");
 
                     // A null file name passes this check, so the save flag is still read and
@@ -178,16 +179,16 @@ public class Audio617193_PlaylistManager extends IntentService {
                             if (this.expander == null) {
                             }
                             else {
-                                urlArray = resources.getStringArray(textArrayId);
-                                trackArray = resources.getStringArray(trackListRes);
-                                trackDescArray = resources.getStringArray(trackDescs);
-                                trackTypeArray = resources.getStringArray(trackTypes);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 expander.source = playlist.source;
 
-                                newPlaylist = expander.expand(urlArray, trackArray, trackDescArray, trackTypeArray).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -208,15 +209,15 @@ public class Audio617193_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
                             // Successfully expanded the playlist, so broadcast that fact to announce that it's available.
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.mivorio.dev746621.app1059582.Audio617193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev746621.app1059582.Audio617193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Update the playlist instance that is private to this class.
                             currentPlaylist = newPlaylist;
                             // Then pass the Playlist ID back through the broadcast.
-                            loadedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);      // Broadcast the Intent.
+                            expandedIntent.putExtra("com.mivorio.dev746621.app1059582.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);      // Broadcast the Intent.
                         }
 
                         // Saving runs after the EXPANDED broadcast, so listeners may act before
@@ -453,13 +454,13 @@ public class Audio617193_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        Math.max(index, 0), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                        Math.max(index, 0), intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else {
                 play(Math.max(index, 0));
             }

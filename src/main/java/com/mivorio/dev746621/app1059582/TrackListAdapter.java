@@ -1,6 +1,7 @@
 package com.mivorio.dev746621.app1059582;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
         boolean current = playlist.getCurrentIndex() == position;
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setBackgroundColor(current ?
-                ContextCompat.getColor(context, R.color.track_current_background) : 0);
+                ContextCompat.getColor(context, R.color.track_current_background) : Color.TRANSPARENT);
         AudioService.PlaybackState state = current ? playlist.playerState : null;
         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
             holder.state.setImageResource(R.drawable.ic_play_arrow);

@@ -250,7 +250,7 @@ public class PlaylistManagersTest {
         assertEquals("Audio617193_playlist.json", intents.get(0).getStringExtra(E + "FILENAME"));
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio617193_PlaylistManager.readStatus(manager));
         assertFalse(new File(app.getFilesDir(), "Audio617193_playlist.json").exists());
-        assertFalse(Audio617193_PlaylistManager.isSaving(manager));
+        assertFalse(Audio617193_PlaylistManager.isSavingOrExpanding(manager));
     }
 
     @Test
